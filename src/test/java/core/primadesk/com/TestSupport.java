@@ -1,0 +1,70 @@
+package core.primadesk.com;
+
+import core.primadesk.com.network.NetworkManager;
+import core.primadesk.com.network.ResponseListener;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import storserver.StorServer;
+
+/**
+ * What the tests share: the server replacement, fresh singletons for each test's new application,
+ * and waiting for an answer that comes on the network thread.
+ */
+public final class TestSupport {
+
+    private static StorServer server;
+
+    private TestSupport() {
+    }
+
+    public static synchronized StorServer server() throws Exception {
+        if (server == null) {
+            server = StorServer.start(0, Files.createTempDirectory("stor").toFile(), false);
+        }
+        return server;
+    }
+
+    /**
+     * Forgets the app's singletons, as a new process would.
+     */
+    public static void resetSingletons() throws Exception {
+        for (String name : new String[]{"core.primadesk.com.user.UserMgr#instance", "core.primadesk.com.datebase.PDFileDao#instance",
+                "core.primadesk.com.utils.CopyPasteManager#sharedManager", "core.primadesk.com.sync.SyncManager#syncFavoritiesManager"}) {
+            Field field = Class.forName(name.split("#")[0]).getDeclaredField(name.split("#")[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /**
+     * A listener without an activity, answered on the network thread, that take() waits for.
+     */
+    public static class Answer<T> extends ResponseListener<T> {
+        private final BlockingQueue<NetworkManager.NetworkResult<T>> results = new LinkedBlockingQueue<NetworkManager.NetworkResult<T>>();
+
+        @Override
+        public void onResponse(NetworkManager.NetworkResult<T> response) {
+            results.add(response);
+        }
+
+        public NetworkManager.NetworkResult<T> take() throws InterruptedException {
+            NetworkManager.NetworkResult<T> result = results.poll(20, TimeUnit.SECONDS);
+            if (result == null) {
+                throw new AssertionError("no answer");
+            }
+            return result;
+        }
+    }
+
+    public static File writeFile(File file, String content) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes("UTF-8"));
+        return file;
+    }
+}
