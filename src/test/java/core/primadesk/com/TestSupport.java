@@ -3,12 +3,17 @@ package core.primadesk.com;
 import core.primadesk.com.network.NetworkManager;
 import core.primadesk.com.network.ResponseListener;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import storserver.StorServer;
 
@@ -59,6 +64,23 @@ public final class TestSupport {
                 throw new AssertionError("no answer");
             }
             return result;
+        }
+    }
+
+    /**
+     * Runs the main looper (where answers to activities arrive) until the condition holds.
+     */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
         }
     }
 

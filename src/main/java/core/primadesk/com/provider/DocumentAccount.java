@@ -11,14 +11,29 @@ import org.json.JSONObject;
  */
 public class DocumentAccount implements Parcelable {
 
+    private int id;
     private int uniqueProviderId;
     private String displayName;
     private String fullPath;
 
+    public DocumentAccount(int uniqueProviderId, String displayName, String fullPath) {
+        this.uniqueProviderId = uniqueProviderId;
+        this.displayName = displayName;
+        this.fullPath = fullPath;
+    }
+
     public DocumentAccount(JSONObject json) {
+        id = json.optInt("id");
         uniqueProviderId = json.optInt("providerId");
         displayName = json.optString("name");
         fullPath = json.optString("path");
+    }
+
+    /**
+     * @return the server's id of the account
+     */
+    public int getId() {
+        return id;
     }
 
     public int getUniqueProviderId() {
@@ -33,7 +48,13 @@ public class DocumentAccount implements Parcelable {
         return fullPath;
     }
 
+    @Override
+    public String toString() {
+        return displayName;
+    }
+
     protected DocumentAccount(Parcel in) {
+        id = in.readInt();
         uniqueProviderId = in.readInt();
         displayName = in.readString();
         fullPath = in.readString();
@@ -41,6 +62,7 @@ public class DocumentAccount implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(id);
         dest.writeInt(uniqueProviderId);
         dest.writeString(displayName);
         dest.writeString(fullPath);

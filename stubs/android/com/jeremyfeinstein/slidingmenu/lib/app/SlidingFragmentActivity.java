@@ -1,16 +1,18 @@
 /*
  * Stand-in for the SlidingMenu library's activity (see SlidingMenu): a support FragmentActivity
- * with a menu behind its content.
+ * with a menu behind its content. It extends the app's BaseActivity, whose progress dialog and
+ * keyboard HomeActivity uses.
  */
 package com.jeremyfeinstein.slidingmenu.lib.app;
 
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
-public class SlidingFragmentActivity extends FragmentActivity {
+import core.primadesk.com.activities.BaseActivity;
+
+public class SlidingFragmentActivity extends BaseActivity {
 
     private SlidingMenu slidingMenu;
 
