@@ -1,25 +1,31 @@
 package core.primadesk.com;
 
-import core.primadesk.com.network.NetworkManager;
-import core.primadesk.com.network.ResponseListener;
-
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+
+import core.primadesk.com.network.NetworkManager;
+import core.primadesk.com.network.ResponseListener;
+import core.primadesk.com.network.ValtarenNetworkManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowToast;
+
 import storserver.StorServer;
 
 /**
  * What the tests share: the server replacement, fresh singletons for each test's new application,
- * and waiting for an answer that comes on the network thread.
+ * and waiting for answers that come from the network thread.
  */
 public final class TestSupport {
 
@@ -36,15 +42,31 @@ public final class TestSupport {
     }
 
     /**
-     * Forgets the app's singletons, as a new process would.
+     * Forgets the app's singletons, as a new process would, and points the app at the server.
      */
-    public static void resetSingletons() throws Exception {
+    public static void newProcess() throws Exception {
         for (String name : new String[]{"core.primadesk.com.user.UserMgr#instance", "core.primadesk.com.datebase.PDFileDao#instance",
                 "core.primadesk.com.utils.CopyPasteManager#sharedManager", "core.primadesk.com.sync.SyncManager#syncFavoritiesManager"}) {
             Field field = Class.forName(name.split("#")[0]).getDeclaredField(name.split("#")[1]);
             field.setAccessible(true);
             field.set(null, null);
         }
+        ValtarenNetworkManager.setUrl(server().url());
+    }
+
+    /**
+     * Registers a new user with the password "secret", which signs it in.
+     *
+     * @return its e-mail
+     */
+    public static String signUp() throws Exception {
+        String email = UUID.randomUUID() + "@example.com";
+        Answer<Object> registered = new Answer<Object>();
+        ValtarenNetworkManager.getInstanceSharedManager().register("Ann", "Smith", email, "secret", registered);
+        if (!registered.take().isSucces()) {
+            throw new AssertionError("registration failed");
+        }
+        return email;
     }
 
     /**
@@ -82,6 +104,24 @@ public final class TestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Waits for the activity to start another one.
+     *
+     * @return the started activity's class name
+     */
+    public static String nextStarted(Activity activity) throws InterruptedException {
+        final Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0].getComponent().getClassName();
+    }
+
+    /**
+     * Waits for a toast with the text.
+     */
+    public static void toastShows(String text) throws InterruptedException {
+        idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     public static File writeFile(File file, String content) throws Exception {

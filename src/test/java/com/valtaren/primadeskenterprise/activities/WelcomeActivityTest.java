@@ -5,14 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.valtaren.primadeskenterprise.R;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import core.primadesk.com.TestSupport;
-import core.primadesk.com.TestSupport.Answer;
-import core.primadesk.com.network.ValtarenNetworkManager;
+import core.primadesk.com.user.UserMgr;
 
 import java.util.UUID;
 
@@ -27,8 +27,7 @@ public class WelcomeActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        ValtarenNetworkManager.setUrl(TestSupport.server().url());
+        TestSupport.newProcess();
     }
 
     @Test
@@ -48,13 +47,63 @@ public class WelcomeActivityTest {
 
     @Test
     public void savedLoginWithAutologinOpensHome() throws Exception {
-        Answer<Object> registered = new Answer<Object>();
-        ValtarenNetworkManager.getInstanceSharedManager().register("Ann", "Smith", UUID.randomUUID() + "@example.com", "secret", registered);
-        assertTrue(registered.take().isSucces());
-        TestSupport.resetSingletons();
+        TestSupport.signUp();
+        TestSupport.newProcess();
 
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 
         assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void registerPageCreatesTheUserAndOpensHome() throws Exception {
+        WelcomeActivity activity = showPage(2);
+        fill(activity, R.id.registerFirstName, "Bob");
+        fill(activity, R.id.registerLastName, "Jones");
+        fill(activity, R.id.registerEmail, UUID.randomUUID() + "@example.com");
+        fill(activity, R.id.registerPassword, "pw");
+        activity.findViewById(R.id.createAccountButton).performClick();
+
+        assertEquals(HomeActivity.class.getName(), TestSupport.nextStarted(activity));
+        assertEquals("Bob", UserMgr.getInstance().getUserInfo().getFirstName());
+    }
+
+    @Test
+    public void registerPageRefusesAnEmptyFieldAndAnInvalidEmail() throws Exception {
+        WelcomeActivity activity = showPage(2);
+        fill(activity, R.id.registerFirstName, "Bob");
+        activity.findViewById(R.id.createAccountButton).performClick();
+        TestSupport.toastShows("Please fill in every field");
+
+        fill(activity, R.id.registerLastName, "Jones");
+        fill(activity, R.id.registerEmail, "bob.example.com");
+        fill(activity, R.id.registerPassword, "pw");
+        activity.findViewById(R.id.createAccountButton).performClick();
+        TestSupport.toastShows("Please enter a valid e-mail");
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void recoveryPageTellsAKnownUserAndShowsTheServersErrorForAnUnknownOne() throws Exception {
+        String email = TestSupport.signUp();
+        WelcomeActivity activity = showPage(3);
+        fill(activity, R.id.recoveryEmail, email);
+        activity.findViewById(R.id.recoveryButton).performClick();
+        TestSupport.toastShows("Check your e-mail for your password");
+
+        fill(activity, R.id.recoveryEmail, "nobody@example.com");
+        activity.findViewById(R.id.recoveryButton).performClick();
+        TestSupport.toastShows("No account with this e-mail");
+    }
+
+    private WelcomeActivity showPage(int page) {
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.welcomeViewPager)).setCurrentItem(page);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    static void fill(android.app.Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 }

@@ -11,13 +11,13 @@ import core.primadesk.com.TestSupport.Answer;
 import core.primadesk.com.localfiles.SDFileService;
 import core.primadesk.com.models.Document;
 import core.primadesk.com.provider.DocumentAccount;
+import core.primadesk.com.user.Credentials;
 import core.primadesk.com.user.UserMgr;
 
 import java.io.File;
 import java.net.HttpCookie;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,13 +32,9 @@ public class ValtarenNetworkManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        ValtarenNetworkManager.setUrl(TestSupport.server().url());
+        TestSupport.newProcess();
         manager = ValtarenNetworkManager.getInstanceSharedManager();
-        email = UUID.randomUUID() + "@example.com";
-        Answer<Object> registered = new Answer<Object>();
-        manager.register("Ann", "Smith", email, "secret", registered);
-        assertTrue(registered.take().isSucces());
+        email = TestSupport.signUp();
     }
 
     @Test
@@ -70,6 +66,17 @@ public class ValtarenNetworkManagerTest {
         UserMgr.getInstance().getCredentials().getCookieManager().getCookieStore().add(null, new HttpCookie("JSESSIONID", "expired"));
 
         assertEquals(3, accounts().size());
+    }
+
+    @Test
+    public void lostSamlSessionIsNotSignedInAgain() throws Exception {
+        UserMgr.getInstance().setCredentials(Credentials.makeSamlCredentials("JSESSIONID", "expired"));
+        Answer<ArrayList<DocumentAccount>> accounts = new Answer<ArrayList<DocumentAccount>>();
+        manager.getUserDocumentAccounts(false, accounts);
+        NetworkManager.NetworkResult<ArrayList<DocumentAccount>> result = accounts.take();
+
+        assertFalse(result.isSucces());
+        assertEquals("Not signed in", result.getErrorMessage());
     }
 
     @Test

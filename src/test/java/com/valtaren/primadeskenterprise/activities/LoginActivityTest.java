@@ -1,0 +1,161 @@
+package com.valtaren.primadeskenterprise.activities;
+
+import static com.valtaren.primadeskenterprise.activities.WelcomeActivityTest.fill;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.CookieManager;
+
+import com.valtaren.primadeskenterprise.R;
+
+import core.primadesk.com.TestSupport;
+import core.primadesk.com.network.TrustManagerManipulator;
+import core.primadesk.com.network.ValtarenNetworkManager;
+import core.primadesk.com.user.UserMgr;
+
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import storserver.StorServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+    private String email;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.newProcess();
+        TrustManagerManipulator.dissAllowSSL();
+        email = TestSupport.signUp();
+        UserMgr.getInstance().logoutUser();
+    }
+
+    @Test
+    public void signInOpensHomeAndRecordsIt() throws Exception {
+        LoginActivity activity = signIn(email, "secret");
+
+        assertEquals(HomeActivity.class.getName(), TestSupport.nextStarted(activity));
+        assertTrue(activity.getSharedPreferences("ValtarenCore", Context.MODE_PRIVATE).getBoolean(LoginActivity.WAS_LOGGED, false));
+    }
+
+    @Test
+    public void refusesEmptyFieldsAMalformedUrlAndAWrongPassword() throws Exception {
+        LoginActivity activity = signIn("", "");
+        TestSupport.toastShows("Please enter your e-mail");
+        signIn(activity, email, "");
+        TestSupport.toastShows("Please enter your password");
+        fill(activity, R.id.loginServerChange, "http://stor");
+        signIn(activity, email, "secret");
+        TestSupport.toastShows("Please enter a valid server URL");
+        fill(activity, R.id.loginServerChange, TestSupport.server().url());
+        signIn(activity, email, "wrong");
+        TestSupport.toastShows("Sign-in failed: check your e-mail and password");
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void savedLoginSignsInAgainByItself() throws Exception {
+        TestSupport.signUp();
+        TestSupport.newProcess();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        assertEquals(HomeActivity.class.getName(), TestSupport.nextStarted(activity));
+    }
+
+    @Test
+    public void registerButtonOpensTheFormThatSignsUp() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.findViewById(R.id.registerButton).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        fill(activity, R.id.registerFirstName, "Bob");
+        fill(activity, R.id.registerLastName, "Jones");
+        fill(activity, R.id.registerEmail, "bob." + email);
+        fill(activity, R.id.registerPassword, "pw");
+        activity.findViewById(R.id.createAccountButton).performClick();
+
+        assertEquals(HomeActivity.class.getName(), TestSupport.nextStarted(activity));
+    }
+
+    @Test
+    public void untrustedCertificateAsksAndYesSignsIn() throws Exception {
+        StorServer https = StorServer.start(0, Files.createTempDirectory("stor-https").toFile(), true);
+        try {
+            TrustManagerManipulator.allowAllSSL();
+            ValtarenNetworkManager.setUrl(https.url());
+            String httpsUser = TestSupport.signUp();
+            UserMgr.getInstance().logoutUser();
+            TrustManagerManipulator.dissAllowSSL();
+            LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            signIn(activity, httpsUser, "secret");
+            sslDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+            signIn(activity, httpsUser, "secret");
+            sslDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertEquals(HomeActivity.class.getName(), TestSupport.nextStarted(activity));
+            assertTrue(activity.getSharedPreferences("ValtarenCore", Context.MODE_PRIVATE).getBoolean("ALLOW_SSL", false));
+        } finally {
+            https.stop();
+            TrustManagerManipulator.dissAllowSSL();
+        }
+    }
+
+    @Test
+    public void samlButtonOpensTheSignInPage() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.findViewById(R.id.samlLoginButton).performClick();
+
+        assertEquals(SamlWebActivity.class.getName(), TestSupport.nextStarted(activity));
+    }
+
+    @Test
+    public void signInOfASamlUserIsAnsweredWith307AndOpensTheSignInPage() throws Exception {
+        String samlUser = "saml." + email;
+        new java.net.URL(TestSupport.server().url() + "saml/idp?email=" + samlUser).openStream().close();
+        LoginActivity activity = signIn(samlUser, "any");
+
+        assertEquals(SamlWebActivity.class.getName(), TestSupport.nextStarted(activity));
+    }
+
+    @Test
+    public void existingSignInCookieSignsInThroughSaml() throws Exception {
+        CookieManager.getInstance().setCookie("http://sso.vendor.example", "idp_user=" + email);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        assertEquals(HomeActivity.class.getName(), TestSupport.nextStarted(activity));
+        assertTrue(UserMgr.getInstance().getCredentials().isSaml());
+    }
+
+    private static AlertDialog sslDialog() throws InterruptedException {
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private LoginActivity signIn(String email, String password) {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        signIn(activity, email, password);
+        return activity;
+    }
+
+    private static void signIn(LoginActivity activity, String email, String password) {
+        fill(activity, R.id.loginUserEmail, email);
+        fill(activity, R.id.loginUserPassword, password);
+        activity.findViewById(R.id.loginButton).performClick();
+    }
+}
