@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.CookieManager;
@@ -100,13 +99,13 @@ public class LoginActivityTest {
             TrustManagerManipulator.dissAllowSSL();
             LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
             signIn(activity, httpsUser, "secret");
-            sslDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            TestSupport.shownAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
             signIn(activity, httpsUser, "secret");
-            sslDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            TestSupport.shownAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             assertEquals(HomeActivity.class.getName(), TestSupport.nextStarted(activity));
             assertTrue(activity.getSharedPreferences("ValtarenCore", Context.MODE_PRIVATE).getBoolean("ALLOW_SSL", false));
         } finally {
@@ -139,12 +138,6 @@ public class LoginActivityTest {
 
         assertEquals(HomeActivity.class.getName(), TestSupport.nextStarted(activity));
         assertTrue(UserMgr.getInstance().getCredentials().isSaml());
-    }
-
-    private static AlertDialog sslDialog() throws InterruptedException {
-        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private LoginActivity signIn(String email, String password) {

@@ -1,0 +1,60 @@
+package com.valtaren.primadeskenterprise.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.valtaren.primadeskenterprise.R;
+
+import core.primadesk.com.TestSupport;
+import core.primadesk.com.TestSupport.Answer;
+import core.primadesk.com.network.ValtarenNetworkManager;
+import core.primadesk.com.provider.DocumentAccount;
+
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.newProcess();
+        TestSupport.signUp();
+    }
+
+    @Test
+    public void loadsTheUrlItWasGiven() {
+        WebActivity activity = Robolectric.buildActivity(WebActivity.class,
+                WebActivity.getWebIntent(RuntimeEnvironment.getApplication(), "https://www.valtaren.com/")).setup().get();
+
+        WebView webView = (WebView) activity.getSupportFragmentManager().findFragmentById(R.id.container_webactivity).getView();
+        assertEquals("https://www.valtaren.com/", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void expiredAccountOffersItsRenewalPage() throws Exception {
+        Answer<ArrayList<DocumentAccount>> accounts = new Answer<ArrayList<DocumentAccount>>();
+        ValtarenNetworkManager.getInstanceSharedManager().getUserDocumentAccounts(false, accounts);
+        DocumentAccount myDocuments = accounts.take().getResultObj().get(2);
+        TestSupport.server().expire(myDocuments.getId());
+        DocumentsActivity documents = Robolectric.buildActivity(DocumentsActivity.class,
+                new Intent().putExtra("PARENT_OBJECT", myDocuments)).setup().get();
+
+        TestSupport.shownAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent web = shadowOf(documents).getNextStartedActivity();
+        assertEquals(TestSupport.server().url() + "renew?account=" + myDocuments.getId() + "?mobile=true", web.getStringExtra(WebActivity.WEB_ACTIVITY_URL));
+    }
+}
