@@ -973,8 +973,9 @@ public class DocumentsListFragment extends ValtarenBaseFragment
                 } else {
                     dismissProgressDialog();
                     // The local-to-local target comes from the activity's current folder, not from
-                    // curentFolder.
-                    String path = mGetDataFromActivity.getFolder().getFullPath();
+                    // curentFolder; at the account's root there is none, and the root is the target.
+                    Document folder = mGetDataFromActivity.getFolder();
+                    String path = folder != null ? folder.getFullPath() : curentAccount.getFullPath();
                     if (Utils.CopySDFilesToSD(path, documents)) {
                         Toast.makeText(getActivity(), R.string.copy_documents_success, Toast.LENGTH_SHORT).show();
                     } else {
