@@ -251,22 +251,22 @@ public class DocumentsActivityTest {
     /**
      * @return the account's screen, once its documents are listed
      */
-    private DocumentsActivity open(DocumentAccount account) throws InterruptedException {
+    static DocumentsActivity open(DocumentAccount account) throws InterruptedException {
         DocumentsActivity activity = Robolectric.buildActivity(DocumentsActivity.class, new Intent().putExtra("PARENT_OBJECT", account)).setup().get();
         TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         return activity;
     }
 
-    private static DocumentsListFragment fragment(DocumentsActivity activity) {
+    static DocumentsListFragment fragment(DocumentsActivity activity) {
         return (DocumentsListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    private static AbsListView collection(DocumentsActivity activity) {
+    static AbsListView collection(DocumentsActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return (AbsListView) activity.getSupportFragmentManager().findFragmentById(R.id.documentsCollection).getView();
     }
 
-    private static List<String> names(DocumentsActivity activity) {
+    static List<String> names(DocumentsActivity activity) {
         AbsListView collection = collection(activity);
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < collection.getCount(); i++) {
@@ -275,17 +275,17 @@ public class DocumentsActivityTest {
         return names;
     }
 
-    private static List<String> sortedNames(DocumentsActivity activity) {
+    static List<String> sortedNames(DocumentsActivity activity) {
         List<String> names = names(activity);
         Collections.sort(names);
         return names;
     }
 
-    private static List<String> list(String... names) {
+    static List<String> list(String... names) {
         return new ArrayList<String>(Arrays.asList(names));
     }
 
-    private static void clickItem(DocumentsActivity activity, String name) throws InterruptedException {
+    static void clickItem(DocumentsActivity activity, String name) throws InterruptedException {
         AbsListView collection = collection(activity);
         int position = names(activity).indexOf(name);
         collection.performItemClick(null, position, position);
@@ -295,7 +295,7 @@ public class DocumentsActivityTest {
     /**
      * Checks the row's check box, as a tap does; a null name only lays the list out.
      */
-    private static void check(DocumentsActivity activity, String name) throws InterruptedException {
+    static void check(DocumentsActivity activity, String name) throws InterruptedException {
         TestSupport.idleUntil(() -> name == null || names(activity).contains(name));
         ListView list = (ListView) collection(activity);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -305,18 +305,18 @@ public class DocumentsActivityTest {
         }
     }
 
-    private static void copied(DocumentsActivity activity, String name) throws InterruptedException {
+    static void copied(DocumentsActivity activity, String name) throws InterruptedException {
         check(activity, name);
         activity.findViewById(R.id.copyImage).performClick();
     }
 
-    private static void copy(Document document) {
+    static void copy(Document document) {
         ArrayList<Document> documents = new ArrayList<Document>();
         documents.add(document);
         CopyPasteManager.getInstanceSharedManager().setCopiedDocuments(documents);
     }
 
-    private static void createFolderIn(DocumentsActivity activity, String name) throws InterruptedException {
+    static void createFolderIn(DocumentsActivity activity, String name) throws InterruptedException {
         activity.findViewById(R.id.createFolderImage).performClick();
         AlertDialog dialog = TestSupport.shownAlert();
         ((EditText) shadowOf(dialog).getView()).setText(name);
@@ -324,23 +324,23 @@ public class DocumentsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private DocumentAccount sdCardAccount() {
-        return new DocumentAccount(0, "SDCard", sdCard.getAbsolutePath());
+    static DocumentAccount sdCardAccount() {
+        return new DocumentAccount(0, "SDCard", Environment.getExternalStorageDirectory().getAbsolutePath());
     }
 
-    private static ArrayList<DocumentAccount> accounts() throws InterruptedException {
+    static ArrayList<DocumentAccount> accounts() throws InterruptedException {
         Answer<ArrayList<DocumentAccount>> accounts = new Answer<ArrayList<DocumentAccount>>();
         ValtarenNetworkManager.getInstanceSharedManager().getUserDocumentAccounts(false, accounts);
         return accounts.take().getResultObj();
     }
 
-    private static DocumentAccount addAccount(int providerId) throws InterruptedException {
+    static DocumentAccount addAccount(int providerId) throws InterruptedException {
         Answer<DocumentAccount> added = new Answer<DocumentAccount>();
         ValtarenNetworkManager.getInstanceSharedManager().addProvider(providerId, "", added);
         return added.take().getResultObj();
     }
 
-    private static void createFolder(String parentPath, String name) throws InterruptedException {
+    static void createFolder(String parentPath, String name) throws InterruptedException {
         Answer<Object> created = new Answer<Object>();
         ValtarenNetworkManager.getInstanceSharedManager().createFolder(name, new Document(parentPath), created);
         assertTrue(created.take().isSucces());
@@ -354,7 +354,7 @@ public class DocumentsActivityTest {
         file.delete();
     }
 
-    private static List<String> remoteNames(String path) {
+    static List<String> remoteNames(String path) {
         try {
             Answer<ArrayList<Document>> listing = new Answer<ArrayList<Document>>();
             ValtarenNetworkManager.getInstanceSharedManager().getDocumentsInFolder(new Document(path), listing);
