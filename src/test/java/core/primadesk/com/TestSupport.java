@@ -1,20 +1,34 @@
 package core.primadesk.com;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import core.primadesk.com.network.NetworkManager;
 import core.primadesk.com.network.ResponseListener;
 import core.primadesk.com.network.ValtarenNetworkManager;
 
+import android.os.Environment;
+
+import core.primadesk.com.localfiles.SDFileService;
+import core.primadesk.com.models.Document;
+import core.primadesk.com.provider.DocumentAccount;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -134,6 +148,85 @@ public final class TestSupport {
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static ArrayList<DocumentAccount> accounts() throws InterruptedException {
+        Answer<ArrayList<DocumentAccount>> accounts = new Answer<ArrayList<DocumentAccount>>();
+        ValtarenNetworkManager.getInstanceSharedManager().getUserDocumentAccounts(false, accounts);
+        return accounts.take().getResultObj();
+    }
+
+    public static DocumentAccount addAccount(int providerId) throws InterruptedException {
+        Answer<DocumentAccount> added = new Answer<DocumentAccount>();
+        ValtarenNetworkManager.getInstanceSharedManager().addProvider(providerId, "", added);
+        return added.take().getResultObj();
+    }
+
+    public static void createFolder(String parentPath, String name) throws InterruptedException {
+        Answer<Object> created = new Answer<Object>();
+        ValtarenNetworkManager.getInstanceSharedManager().createFolder(name, new Document(parentPath), created);
+        assertTrue(created.take().isSucces());
+    }
+
+    public static void upload(String folderPath, String name, String content) throws Exception {
+        File file = writeFile(new File(Environment.getExternalStorageDirectory(), "upload/" + name), content);
+        Answer<Object> uploaded = new Answer<Object>();
+        ValtarenNetworkManager.getInstanceSharedManager().uploadDocument(SDFileService.createDocFromFile(file), folderPath, uploaded);
+        assertTrue(uploaded.take().isSucces());
+        file.delete();
+    }
+
+    public static List<String> remoteNames(String path) {
+        try {
+            Answer<ArrayList<Document>> listing = new Answer<ArrayList<Document>>();
+            ValtarenNetworkManager.getInstanceSharedManager().getDocumentsInFolder(new Document(path), listing);
+            List<String> names = new ArrayList<String>();
+            for (Document document : listing.take().getResultObj()) {
+                names.add(document.getName());
+            }
+            return names;
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A content provider whose every query answers one row with the value.
+     */
+    public static ContentProvider answering(final String value) {
+        return new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                MatrixCursor cursor = new MatrixCursor(projection);
+                cursor.addRow(new Object[]{value});
+                return cursor;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] selectionArgs) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+                return 0;
+            }
+        };
     }
 
     public static File writeFile(File file, String content) throws Exception {

@@ -1,5 +1,10 @@
 package com.valtaren.primadeskenterprise.activities;
 
+import static core.primadesk.com.TestSupport.accounts;
+import static core.primadesk.com.TestSupport.addAccount;
+import static core.primadesk.com.TestSupport.createFolder;
+import static core.primadesk.com.TestSupport.remoteNames;
+import static core.primadesk.com.TestSupport.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -328,43 +333,4 @@ public class DocumentsActivityTest {
         return new DocumentAccount(0, "SDCard", Environment.getExternalStorageDirectory().getAbsolutePath());
     }
 
-    static ArrayList<DocumentAccount> accounts() throws InterruptedException {
-        Answer<ArrayList<DocumentAccount>> accounts = new Answer<ArrayList<DocumentAccount>>();
-        ValtarenNetworkManager.getInstanceSharedManager().getUserDocumentAccounts(false, accounts);
-        return accounts.take().getResultObj();
-    }
-
-    static DocumentAccount addAccount(int providerId) throws InterruptedException {
-        Answer<DocumentAccount> added = new Answer<DocumentAccount>();
-        ValtarenNetworkManager.getInstanceSharedManager().addProvider(providerId, "", added);
-        return added.take().getResultObj();
-    }
-
-    static void createFolder(String parentPath, String name) throws InterruptedException {
-        Answer<Object> created = new Answer<Object>();
-        ValtarenNetworkManager.getInstanceSharedManager().createFolder(name, new Document(parentPath), created);
-        assertTrue(created.take().isSucces());
-    }
-
-    static void upload(String folderPath, String name, String content) throws Exception {
-        File file = TestSupport.writeFile(new File(Environment.getExternalStorageDirectory(), "upload/" + name), content);
-        Answer<Object> uploaded = new Answer<Object>();
-        ValtarenNetworkManager.getInstanceSharedManager().uploadDocument(SDFileService.createDocFromFile(file), folderPath, uploaded);
-        assertTrue(uploaded.take().isSucces());
-        file.delete();
-    }
-
-    static List<String> remoteNames(String path) {
-        try {
-            Answer<ArrayList<Document>> listing = new Answer<ArrayList<Document>>();
-            ValtarenNetworkManager.getInstanceSharedManager().getDocumentsInFolder(new Document(path), listing);
-            List<String> names = new ArrayList<String>();
-            for (Document document : listing.take().getResultObj()) {
-                names.add(document.getName());
-            }
-            return names;
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

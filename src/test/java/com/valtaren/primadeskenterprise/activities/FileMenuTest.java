@@ -1,12 +1,12 @@
 package com.valtaren.primadeskenterprise.activities;
 
-import static com.valtaren.primadeskenterprise.activities.DocumentsActivityTest.accounts;
-import static com.valtaren.primadeskenterprise.activities.DocumentsActivityTest.addAccount;
+import static core.primadesk.com.TestSupport.accounts;
+import static core.primadesk.com.TestSupport.addAccount;
 import static com.valtaren.primadeskenterprise.activities.DocumentsActivityTest.clickItem;
-import static com.valtaren.primadeskenterprise.activities.DocumentsActivityTest.createFolder;
+import static core.primadesk.com.TestSupport.createFolder;
 import static com.valtaren.primadeskenterprise.activities.DocumentsActivityTest.names;
 import static com.valtaren.primadeskenterprise.activities.DocumentsActivityTest.open;
-import static com.valtaren.primadeskenterprise.activities.DocumentsActivityTest.upload;
+import static core.primadesk.com.TestSupport.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -9,22 +9,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.webkit.CookieManager;
 
 import com.valtaren.primadeskenterprise.R;
 
 import core.primadesk.com.TestSupport;
+import core.primadesk.com.models.Document;
 import core.primadesk.com.network.TrustManagerManipulator;
 import core.primadesk.com.network.ValtarenNetworkManager;
 import core.primadesk.com.user.UserMgr;
+import core.primadesk.com.utils.CopyPasteManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import storserver.StorServer;
@@ -138,6 +152,50 @@ public class LoginActivityTest {
 
         assertEquals(HomeActivity.class.getName(), TestSupport.nextStarted(activity));
         assertTrue(UserMgr.getInstance().getCredentials().isSaml());
+    }
+
+    @Test
+    public void filesHandedInGoOnTheClipboardAndArePastedIntoAFolder() throws Exception {
+        File a = TestSupport.writeFile(new File(Environment.getExternalStorageDirectory(), "in/a.txt"), "a");
+        File b = TestSupport.writeFile(new File(Environment.getExternalStorageDirectory(), "in/b.txt"), "b");
+        Uri scan = Uri.parse("content://com.example.files/7");
+        ShadowContentResolver.registerProviderInternal("com.example.files", TestSupport.answering("scan.pdf"));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(scan, new ByteArrayInputStream("%PDF".getBytes()));
+
+        assertEquals(Arrays.asList("a.txt"), handIn(new Intent(Intent.ACTION_VIEW, Uri.fromFile(a))));
+        assertEquals(Arrays.asList("scan.pdf"), handIn(new Intent(Intent.ACTION_VIEW, scan)));
+        assertEquals(Arrays.asList("b.txt"), handIn(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(b))));
+        assertEquals(Arrays.asList("a.txt", "b.txt"), handIn(new Intent(Intent.ACTION_SEND_MULTIPLE)
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>(Arrays.asList(Uri.fromFile(a), Uri.fromFile(b))))));
+
+        TestSupport.signUp();
+        DocumentsActivity documents = DocumentsActivityTest.open(TestSupport.accounts().get(2));
+        documents.findViewById(R.id.pasteImage).performClick();
+        TestSupport.idleUntil(() -> DocumentsActivityTest.names(documents).containsAll(Arrays.asList("a.txt", "b.txt")));
+    }
+
+    @Test
+    public void contentThatCantBeCopiedOffersTheOtherApps() throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.example.gone/1"));
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "com.example.viewer";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, viewer);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, view).setup().get();
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("com.example.viewer", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getPackage());
+        assertTrue(activity.isFinishing());
+    }
+
+    private static List<String> handIn(Intent intent) {
+        Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        List<String> names = new ArrayList<String>();
+        for (Document document : CopyPasteManager.getInstanceSharedManager().getCopiedDocuments()) {
+            names.add(document.getName());
+        }
+        return names;
     }
 
     private LoginActivity signIn(String email, String password) {

@@ -1,10 +1,10 @@
 package com.valtaren.primadeskenterprise.activities;
 
-import static com.valtaren.primadeskenterprise.activities.DocumentsActivityTest.accounts;
+import static core.primadesk.com.TestSupport.accounts;
 import static com.valtaren.primadeskenterprise.activities.DocumentsActivityTest.check;
 import static com.valtaren.primadeskenterprise.activities.DocumentsActivityTest.open;
-import static com.valtaren.primadeskenterprise.activities.DocumentsActivityTest.remoteNames;
-import static com.valtaren.primadeskenterprise.activities.DocumentsActivityTest.upload;
+import static core.primadesk.com.TestSupport.remoteNames;
+import static core.primadesk.com.TestSupport.upload;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,21 +1,16 @@
 package com.valtaren.primadeskenterprise.activities;
 
-import static com.valtaren.primadeskenterprise.activities.DocumentsActivityTest.accounts;
-import static com.valtaren.primadeskenterprise.activities.DocumentsActivityTest.addAccount;
+import static core.primadesk.com.TestSupport.accounts;
+import static core.primadesk.com.TestSupport.addAccount;
 import static com.valtaren.primadeskenterprise.activities.DocumentsActivityTest.check;
 import static com.valtaren.primadeskenterprise.activities.DocumentsActivityTest.open;
-import static com.valtaren.primadeskenterprise.activities.DocumentsActivityTest.upload;
+import static core.primadesk.com.TestSupport.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -57,39 +52,7 @@ public class ShareActivityTest {
         ValtarenNetworkManager.getInstanceSharedManager().getDocumentsInDocumentAccount(myDocuments, listing);
         documents = listing.take().getResultObj();
         // the contacts provider's part: one contact with an e-mail
-        ShadowContentResolver.registerProviderInternal("com.android.contacts", new ContentProvider() {
-            @Override
-            public boolean onCreate() {
-                return true;
-            }
-
-            @Override
-            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-                MatrixCursor contacts = new MatrixCursor(projection);
-                contacts.addRow(new Object[]{"friend@example.com"});
-                return contacts;
-            }
-
-            @Override
-            public String getType(Uri uri) {
-                return null;
-            }
-
-            @Override
-            public Uri insert(Uri uri, ContentValues values) {
-                return null;
-            }
-
-            @Override
-            public int delete(Uri uri, String selection, String[] selectionArgs) {
-                return 0;
-            }
-
-            @Override
-            public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-                return 0;
-            }
-        });
+        ShadowContentResolver.registerProviderInternal("com.android.contacts", TestSupport.answering("friend@example.com"));
     }
 
     @Test
