@@ -562,7 +562,7 @@ public class DocumentsListFragment extends ValtarenBaseFragment
     public void deleteDocuments(final ArrayList<Document> documents) {
         // Only the first document's read-only flag is checked. The check applies only for provider
         // id 165 below the account root, that is, with a non-empty crumb.
-        if (curentAccount.getUniqueProviderId() == 165 && !TextUtils.isEmpty(crumb) && documents != null && documents.get(0).isReadOnly()) {
+        if (curentAccount.getUniqueProviderId() == 165 && !TextUtils.isEmpty(crumb) && documents != null && !documents.isEmpty() && documents.get(0).isReadOnly()) {
             Toast.makeText(getActivity(), R.string.delete_error, Toast.LENGTH_SHORT).show();
             return;
         }

@@ -170,11 +170,7 @@ public class DocumentsActivityTest {
         DocumentsActivity activity = open(myDocuments);
         check(activity, null);
         activity.findViewById(R.id.selectionImage).performClick();
-        ((EditText) activity.findViewById(R.id.filterText)).setText("none such");
-        TestSupport.idleUntil(() -> names(activity).isEmpty());
-        activity.findViewById(R.id.deleteImage).performClick();
-        TestSupport.shownAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.toastShows("No documents selected");
+        deleteWithAllFilteredOut(activity);
 
         DocumentAccount shared = addAccount(165);
         createFolder(shared.getFullPath(), "Team");
@@ -185,6 +181,7 @@ public class DocumentsActivityTest {
         check(sharedActivity, "plan.txt");
         sharedActivity.findViewById(R.id.deleteImage).performClick();
         TestSupport.toastShows("Read-only documents can't be deleted");
+        deleteWithAllFilteredOut(sharedActivity);
     }
 
     @Test
@@ -308,6 +305,17 @@ public class DocumentsActivityTest {
         if (name != null) {
             ((CheckBox) list.getChildAt(names(activity).indexOf(name)).findViewById(R.id.itemCheck)).performClick();
         }
+    }
+
+    /**
+     * Hides every row by the filter, then deletes: nothing is selected.
+     */
+    static void deleteWithAllFilteredOut(DocumentsActivity activity) throws InterruptedException {
+        ((EditText) activity.findViewById(R.id.filterText)).setText("none such");
+        TestSupport.idleUntil(() -> names(activity).isEmpty());
+        activity.findViewById(R.id.deleteImage).performClick();
+        TestSupport.shownAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.toastShows("No documents selected");
     }
 
     static void copied(DocumentsActivity activity, String name) throws InterruptedException {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -103,8 +104,10 @@ public class HomeActivityTest {
     @Test
     public void slidingMenuAndAddButtonOpenTheirPages() throws Exception {
         HomeActivity activity = start();
-        activity.toggle();
+        tapHome(activity);
         assertTrue(activity.getSlidingMenu().isMenuShowing());
+        tapHome(activity);
+        assertFalse(activity.getSlidingMenu().isMenuShowing());
 
         menu(activity).performItemClick(null, 1, 1);
         assertFalse(activity.getSlidingMenu().isMenuShowing());
@@ -205,7 +208,22 @@ public class HomeActivityTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
+    /**
+     * Taps the action bar's home icon, where the menu opens.
+     */
+    static void tapHome(HomeActivity activity) {
+        View home = activity.getWindow().getDecorView().findViewById(android.R.id.home);
+        assertTrue(home.isShown());
+        ((View) home.getParent().getParent()).performClick();
+    }
+
+    /**
+     * @return the sliding menu's rows, opened as a user opens them
+     */
     static ListView menu(HomeActivity activity) {
+        if (!activity.getSlidingMenu().isMenuShowing()) {
+            tapHome(activity);
+        }
         return (ListView) activity.getSlidingMenu().getMenu().findViewById(R.id.menu_list);
     }
 }
