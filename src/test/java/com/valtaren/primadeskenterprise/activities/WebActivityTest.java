@@ -11,11 +11,10 @@ import android.webkit.WebView;
 import com.valtaren.primadeskenterprise.R;
 
 import core.primadesk.com.TestSupport;
-import core.primadesk.com.TestSupport.Answer;
-import core.primadesk.com.network.ValtarenNetworkManager;
 import core.primadesk.com.provider.DocumentAccount;
 
-import java.util.ArrayList;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,10 +42,9 @@ public class WebActivityTest {
     }
 
     @Test
-    public void expiredAccountOffersItsRenewalPage() throws Exception {
-        Answer<ArrayList<DocumentAccount>> accounts = new Answer<ArrayList<DocumentAccount>>();
-        ValtarenNetworkManager.getInstanceSharedManager().getUserDocumentAccounts(false, accounts);
-        DocumentAccount myDocuments = accounts.take().getResultObj().get(2);
+    public void expiredAccountOffersItsRenewalPageWhichRenewsIt() throws Exception {
+        DocumentAccount myDocuments = TestSupport.accounts().get(2);
+        TestSupport.upload(myDocuments.getFullPath() + "/", "plan.txt", "p");
         TestSupport.server().expire(myDocuments.getId());
         DocumentsActivity documents = Robolectric.buildActivity(DocumentsActivity.class,
                 new Intent().putExtra("PARENT_OBJECT", myDocuments)).setup().get();
@@ -54,7 +52,11 @@ public class WebActivityTest {
         TestSupport.shownAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        Intent web = shadowOf(documents).getNextStartedActivity();
-        assertEquals(TestSupport.server().url() + "renew?account=" + myDocuments.getId() + "?mobile=true", web.getStringExtra(WebActivity.WEB_ACTIVITY_URL));
+        String renewal = shadowOf(documents).getNextStartedActivity().getStringExtra(WebActivity.WEB_ACTIVITY_URL);
+        assertEquals(TestSupport.server().url() + "renew/" + myDocuments.getId() + "?mobile=true", renewal);
+        // the browser's part: Robolectric's WebView loads no page
+        assertEquals(200, ((HttpURLConnection) new URL(renewal).openConnection()).getResponseCode());
+        DocumentsActivity renewed = DocumentsActivityTest.open(myDocuments);
+        TestSupport.idleUntil(() -> DocumentsActivityTest.names(renewed).contains("plan.txt"));
     }
 }
