@@ -29,6 +29,7 @@ import core.primadesk.com.fragments.HomeFragment;
 import core.primadesk.com.models.Document;
 import core.primadesk.com.network.ValtarenNetworkManager;
 import core.primadesk.com.provider.DocumentAccount;
+import core.primadesk.com.user.Credentials;
 import core.primadesk.com.user.UserMgr;
 import core.primadesk.com.utils.CopyPasteManager;
 
@@ -61,13 +62,14 @@ public class HomeActivityTest {
         settings.edit().putBoolean("ALLOW_SSL", true).putBoolean("AUTOSYNC", true).apply();
         PDFileDao.getInstance().save(new PDFile(new Document(new JSONObject("{\"favoriteId\":7,\"path\":\"fv:/2/a.txt:fv\"}")), "/sdcard/a.txt"));
         HomeActivity activity = start();
+        assertTrue(Credentials.getCurrentCookie(activity) != null);
 
         menu(activity).performItemClick(null, 5, 5);
 
         assertEquals(LoginActivity.class.getName(), TestSupport.nextStarted(activity));
         assertTrue(activity.isFinishing());
         assertFalse(UserMgr.getInstance().isLogged());
-        assertTrue(UserMgr.getInstance().getCredentials().getCookieManager().getCookieStore().getCookies().isEmpty());
+        assertEquals(null, Credentials.getCurrentCookie(activity));
         assertTrue(PDFileDao.getInstance().queryForAll().isEmpty());
         assertFalse(settings.getBoolean("ALLOW_SSL", true));
         assertFalse(settings.getBoolean("AUTOSYNC", true));

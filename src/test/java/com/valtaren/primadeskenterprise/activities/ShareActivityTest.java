@@ -69,6 +69,7 @@ public class ShareActivityTest {
         ((TextView) activity.findViewById(R.id.password)).setText("pw");
         ((TextView) activity.findViewById(R.id.comments)).setText("Our offer");
         ((CheckBox) activity.findViewById(R.id.notifyCheckbox)).setChecked(true);
+        activity.findViewById(R.id.readOnly).performClick();
         activity.findViewById(R.id.shareButton).performClick();
 
         TestSupport.toastShows("Documents shared");
@@ -80,6 +81,9 @@ public class ShareActivityTest {
         assertEquals("Our offer", toRecipient.get("comments"));
         assertEquals(UserMgr.getInstance().getUserInfo().getEmail(), emails.get(sent + 1).get("to"));
         assertEquals("true", emails.get(sent + 1).get("notify"));
+        Map<String, List<String>> share = TestSupport.server().shares.get(toRecipient.get("shareId"));
+        assertEquals("[friend@example.com] [7] [pw] [true] [true] [Our offer]", share.get("recipient") + " " + share.get("expirationDays") + " "
+                + share.get("password") + " " + share.get("readOnly") + " " + share.get("notify") + " " + share.get("comments"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
@@ -46,13 +48,17 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void savedLoginWithAutologinOpensHome() throws Exception {
+    public void savedLoginWithAutologinOpensHomeAndWithoutItLoginWhenOnceLogged() throws Exception {
         TestSupport.signUp();
         TestSupport.newProcess();
 
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-
         assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("ValtarenCore", Context.MODE_PRIVATE).edit()
+                .putBoolean("AUTOLOGIN", false).putBoolean(LoginActivity.WAS_LOGGED, true).apply();
+        activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

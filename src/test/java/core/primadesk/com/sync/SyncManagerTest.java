@@ -82,7 +82,7 @@ public class SyncManagerTest {
         Thread.sleep(1100);
         upload(myDocuments.getFullPath() + "/", "a.txt", "newer on the server");
 
-        SyncManager.getInstance().syncFavorities();
+        Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
         TestSupport.idleUntil(() -> "newer on the server".equals(content(local)));
     }
 
