@@ -31,6 +31,7 @@ import core.primadesk.com.utils.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -141,7 +142,7 @@ public class LoginActivity extends BaseActivity implements LoginFragment.LoginRe
 					finish();
 				}
 			}
-			else if("file".equals(scheme)){ 
+			else if("file".equals(scheme) && !isPrivateFile(new File(fileUploadUri.getPath()))){ 
 				fileToUpload = new File(fileUploadUri.getPath());
 			}
 			
@@ -181,7 +182,7 @@ public class LoginActivity extends BaseActivity implements LoginFragment.LoginRe
 					tmp = createFileFromContent(uri);
 				}
 				
-				if("file".equals(uri.getScheme())){
+				if("file".equals(uri.getScheme()) && !isPrivateFile(new File(uri.getPath()))){
 					tmp = new File(uri.getPath());
 				}
 				
@@ -223,6 +224,8 @@ public class LoginActivity extends BaseActivity implements LoginFragment.LoginRe
 				tmp.createNewFile();
 				FileOutputStream getAttachTmpOutputBuff = new FileOutputStream(tmp);
 				Utils.copyLarge(getAttachTmpInputBuff, getAttachTmpOutputBuff);
+				getAttachTmpOutputBuff.close();
+				getAttachTmpInputBuff.close();
 			} catch (Exception e) {
 				tmp = null;
 				e.printStackTrace();
@@ -242,11 +245,11 @@ public class LoginActivity extends BaseActivity implements LoginFragment.LoginRe
 				if (nameIndex >= 0) {
 					name = cursor.getString(nameIndex);
 				}
+				cursor.close();
 			} else {
 				Cursor myCursor = resolver.query(uri, new String[] { MediaStore.Files.FileColumns.DATA }, null, null, null);
-				myCursor.moveToFirst();
 				int columnIndex = myCursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
-				if (columnIndex >= 0) {
+				if (columnIndex >= 0 && myCursor.moveToFirst()) {
 					String filename_path = myCursor.getString(columnIndex);
 
 					if (null != filename_path && filename_path.length() > 0) {
@@ -264,6 +267,17 @@ public class LoginActivity extends BaseActivity implements LoginFragment.LoginRe
 			e.printStackTrace();
 		}
 		return name;
+	}
+
+	/**
+	 * Whether the file lies in this app's private data folder, whose files no other app hands in.
+	 */
+	private boolean isPrivateFile(File file) {
+		try {
+			return file.getCanonicalPath().startsWith(new File(getApplicationInfo().dataDir).getCanonicalPath() + File.separator);
+		} catch (IOException e) {
+			return true;
+		}
 	}
 
 }

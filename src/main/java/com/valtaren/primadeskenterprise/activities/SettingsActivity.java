@@ -30,9 +30,11 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.O
         if (curfragment==null){
             Fragment settingsFragment = new SettingsFragment();
             ((SettingsFragment) settingsFragment).setOnClickAddNew(this);
-            getSupportFragmentManager().beginTransaction().add(R.id.container,settingsFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container,settingsFragment,SETTINGS_TAG).commit();
             // Default result until onDeleteSuccess replaces it.
             setResult(SHOULD_NOT_UPDATE);
+        } else {
+            ((SettingsFragment) curfragment).setOnClickAddNew(this);
         }
     }
 

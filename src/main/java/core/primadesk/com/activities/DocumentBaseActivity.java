@@ -61,10 +61,10 @@ public class DocumentBaseActivity extends BaseActivity implements BaseFragment.G
 
     public void showFileContextMenu(Document document, String mCrumb, final Activity activity) {
 
+        isLocal = document.isLocal();
         if (document.isLocal()) {
 
             showChoosenMenuForLocalFiles(document, activity);
-            isLocal = true;
         } else if (document.isReadOnly() && document.getUniqueProviderId() != 167) {
 
             showChoosenMenuReadOnlyFiles(document, mCrumb, activity);
@@ -78,6 +78,7 @@ public class DocumentBaseActivity extends BaseActivity implements BaseFragment.G
     public File wrightUriToFile(Uri contentUri, File file) {
         int bufferLength = 0;
         InputStream in = null;
+        FileOutputStream out = null;
         try {
             in = getContentResolver().openInputStream(contentUri);
 
@@ -85,7 +86,7 @@ public class DocumentBaseActivity extends BaseActivity implements BaseFragment.G
             file.mkdirs();
             file.createNewFile();
 
-            FileOutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             /*read bytes from in to buffer*/
             while ((bufferLength = in.read(buffer)) > 0) {
@@ -93,8 +94,21 @@ public class DocumentBaseActivity extends BaseActivity implements BaseFragment.G
                 out.write(buffer, 0, bufferLength);
             }
             out.close();
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed copy gives no file, so nothing partial is offered for upload.
+            file = null;
+            try {
+                if (out != null) {
+                    out.close();
+                }
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception closeError) {
+                closeError.printStackTrace();
+            }
         }
 
 
@@ -382,6 +396,8 @@ public class DocumentBaseActivity extends BaseActivity implements BaseFragment.G
                             Intent intent = new Intent(
                                     android.content.Intent.ACTION_VIEW);
                             currentFile = new File(document.getFullPath());
+                            // The local file is saved in place; no server document is to take its changes.
+                            currentDocument = null;
                             documentOldSize = currentFile.length();
                             documentOldDate = currentFile.lastModified();
 
@@ -620,6 +636,8 @@ public class DocumentBaseActivity extends BaseActivity implements BaseFragment.G
                                         if (mShoudUpdateFragment != null) {
                                             mShoudUpdateFragment.shouldUpdate();
                                         }
+                                    } else {
+                                        Toast.makeText(DocumentBaseActivity.this, response.getErrorMessage(), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });

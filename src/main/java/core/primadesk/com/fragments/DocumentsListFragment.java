@@ -449,6 +449,8 @@ public class DocumentsListFragment extends ValtarenBaseFragment
                     }
                 });
             }
+        } else {
+            dismissProgressDialog();
         }
     }
 
@@ -734,12 +736,15 @@ public class DocumentsListFragment extends ValtarenBaseFragment
             } else {
 
                 try {
-                    // The "?mobile=true" suffix is appended only when the body parses as JSON. On
-                    // JSONException, redirectOAuthUrl keeps its earlier value.
+                    // The "?mobile=true" suffix is appended only when the body parses as JSON. A
+                    // body that is not JSON, such as a network error's, holds no renewal URL, and
+                    // the error is shown instead.
                     redirectOAuthUrl = new JSONObject(response.getResponseString()).optString("renewalUrl");
                     redirectOAuthUrl += "?mobile=true";
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 ConfirmDialog confirmDialog = new ConfirmDialog();
@@ -838,12 +843,12 @@ public class DocumentsListFragment extends ValtarenBaseFragment
                 }
             }
         }
+        // As in uploadFileIntoFolderToServer, a same-named listed item's path is replaced, and
+        // the "/" is appended only to the account's path.
         if (path == null) {
             path = currentAccount.getFullPath();
+            path += "/";
         }
-        // Unlike uploadFileIntoFolderToServer, the "/" is always appended here, also onto a path
-        // taken from a same-named listed item.
-        path += "/";
         ValtarenNetworkManager.getInstanceSharedManager().uploadDocument(currentDocument, path, new ResponseListener(getActivity()) {
 
             @Override
@@ -872,11 +877,13 @@ public class DocumentsListFragment extends ValtarenBaseFragment
             @Override
             public void onResponse(NetworkResult response) {
                 dismissProgressDialog();
-                if (response.isSucces()) {
-                    Toast.makeText(getActivity(), R.string.copy_documents_success, Toast.LENGTH_SHORT).show();
-                    updateDocumentsList();
-                } else {
-                    Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
+                if (isAdded()) {
+                    if (response.isSucces()) {
+                        Toast.makeText(getActivity(), R.string.copy_documents_success, Toast.LENGTH_SHORT).show();
+                        updateDocumentsList();
+                    } else {
+                        Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -923,11 +930,13 @@ public class DocumentsListFragment extends ValtarenBaseFragment
                     @Override
                     public void onResponse(NetworkResult<ArrayList<Document>> response) {
                         dismissProgressDialog();
-                        if (response.isSucces()) {
-                            Toast.makeText(getActivity(), R.string.delete_documents_success, Toast.LENGTH_SHORT).show();
-                            updateDocumentsList();
-                        } else {
-                            Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
+                        if (isAdded()) {
+                            if (response.isSucces()) {
+                                Toast.makeText(getActivity(), R.string.delete_documents_success, Toast.LENGTH_SHORT).show();
+                                updateDocumentsList();
+                            } else {
+                                Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }
                 });
@@ -1013,6 +1022,8 @@ public class DocumentsListFragment extends ValtarenBaseFragment
                                 Toast.makeText(getActivity(), R.string.copy_documents_success, Toast.LENGTH_SHORT).show();
                                 updateDocumentsList();
                                 updateActionBar();
+                            } else {
+                                Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }

@@ -177,7 +177,8 @@ public class LoginFragment extends BaseFragment {
             SharedPreferences pref = getActivity().getSharedPreferences(
                     "standardUserDefaults", Context.MODE_PRIVATE);
             String samlurl = pref.getString("url_key", null);
-            if (samlurl != null) {
+            // A retained fragment's new view, as after a rotation, leaves a sign-in in progress.
+            if (samlurl != null && !isSigning) {
                 serverTextField.setText(samlurl);
                 doSamlLogin();
             }

@@ -215,6 +215,9 @@ public class ShareFragment extends BaseFragment {
                 if (isAdded()) {
                     if (response.isSucces()) {
                         sendMessageToMe(nameOfDocs, keyToShare);
+                    } else {
+                        dismissProgressDialog();
+                        Toast.makeText(getActivity(), R.string.share_cancel_message, Toast.LENGTH_SHORT).show();
                     }
                 }
 

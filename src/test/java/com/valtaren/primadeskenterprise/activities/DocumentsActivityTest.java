@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -38,12 +39,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -248,15 +251,61 @@ public class DocumentsActivityTest {
         TestSupport.toastShows("Documents can't be pasted here");
     }
 
+    @Test
+    public void answersToAPasteOrADeleteAfterLeavingTheScreenAreDropped() throws Exception {
+        upload(myDocuments.getFullPath() + "/", "memo.txt", "m");
+        copied(open(myDocuments), "memo.txt");
+        DocumentAccount other = addAccount(1);
+        ActivityController<DocumentsActivity> screen = screen(other);
+        CountDownLatch hold = holdNetwork();
+        screen.get().findViewById(R.id.pasteImage).performClick();
+        screen.pause().stop().destroy();
+        hold.countDown();
+        TestSupport.idleUntil(() -> remoteNames(other.getFullPath()).contains("memo.txt"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ActivityController<DocumentsActivity> again = screen(other);
+        check(again.get(), "memo.txt");
+        again.get().findViewById(R.id.deleteImage).performClick();
+        AlertDialog confirm = TestSupport.shownAlert();
+        hold = holdNetwork();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        again.pause().stop().destroy();
+        hold.countDown();
+        TestSupport.idleUntil(() -> remoteNames(other.getFullPath()).isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     // ---- helpers
+
+    /**
+     * Holds the network thread until the latch is counted down, so that answers come after what the
+     * test does meanwhile.
+     */
+    private static CountDownLatch holdNetwork() {
+        CountDownLatch hold = new CountDownLatch(1);
+        new Handler(ValtarenNetworkManager.getInstanceSharedManager().getLooper()).post(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return hold;
+    }
 
     /**
      * @return the account's screen, once its documents are listed
      */
     static DocumentsActivity open(DocumentAccount account) throws InterruptedException {
-        DocumentsActivity activity = Robolectric.buildActivity(DocumentsActivity.class, new Intent().putExtra("PARENT_OBJECT", account)).setup().get();
+        return screen(account).get();
+    }
+
+    static ActivityController<DocumentsActivity> screen(DocumentAccount account) throws InterruptedException {
+        ActivityController<DocumentsActivity> screen = Robolectric.buildActivity(DocumentsActivity.class, new Intent().putExtra("PARENT_OBJECT", account)).setup();
         TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
-        return activity;
+        return screen;
     }
 
     static DocumentsListFragment fragment(DocumentsActivity activity) {

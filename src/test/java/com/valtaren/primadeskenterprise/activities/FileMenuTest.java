@@ -113,17 +113,22 @@ public class FileMenuTest {
     }
 
     @Test
-    public void localFileOpensEditsAndGoesOnTheClipboard() throws Exception {
+    public void localFileGoesOnTheClipboardAndEditsInPlace() throws Exception {
         installViewer();
-        TestSupport.writeFile(new File(Environment.getExternalStorageDirectory(), "Local/draft.txt"), "d");
+        File draft = TestSupport.writeFile(new File(Environment.getExternalStorageDirectory(), "Local/draft.txt"), "d");
         DocumentsActivity local = open(DocumentsActivityTest.sdCardAccount());
         clickItem(local, "Local");
         activity = local;
-        choose("draft.txt", "Edit", "Open", "Edit", "Upload");
-        assertTrue(shadowOf(local).getNextStartedActivityForResult().intent.hasExtra(Intent.EXTRA_INTENT));
-
-        choose("draft.txt", "Upload");
+        choose("draft.txt", "Upload", "Open", "Edit", "Upload");
         assertEquals("draft.txt", CopyPasteManager.getInstanceSharedManager().getCopiedDocuments().get(0).getName());
+
+        choose("draft.txt", "Edit");
+        Intent chooser = shadowOf(local).getNextStartedActivityForResult().intent;
+        assertTrue(chooser.hasExtra(Intent.EXTRA_INTENT));
+        Files.write(draft.toPath(), "edited".getBytes("UTF-8"));
+        shadowOf(local).receiveResult(chooser, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -167,6 +167,10 @@ public class LoginActivityTest {
         assertEquals(Arrays.asList("b.txt"), handIn(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(b))));
         assertEquals(Arrays.asList("a.txt", "b.txt"), handIn(new Intent(Intent.ACTION_SEND_MULTIPLE)
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>(Arrays.asList(Uri.fromFile(a), Uri.fromFile(b))))));
+        File secret = TestSupport.writeFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "secret.txt"), "s");
+        for (String action : new String[]{Intent.ACTION_VIEW, Intent.ACTION_SEND}) {
+            assertEquals(Arrays.asList("a.txt", "b.txt"), handIn(new Intent(action, Uri.fromFile(secret)).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(secret))));
+        }
 
         TestSupport.signUp();
         DocumentsActivity documents = DocumentsActivityTest.open(TestSupport.accounts().get(2));

@@ -53,8 +53,8 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void addNewOpensHomesAddPage() throws Exception {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    public void addNewOpensHomesAddPageAlsoAfterRotation() throws Exception {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().recreate().get();
         activity.findViewById(R.id.addNewButton).performClick();
 
         Intent home = shadowOf(activity).getNextStartedActivity();
