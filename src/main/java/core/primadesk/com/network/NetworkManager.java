@@ -10,6 +10,7 @@ import core.primadesk.com.utils.Utils;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -168,7 +169,7 @@ public abstract class NetworkManager extends HandlerThread {
 			}
 			e.printStackTrace();
 			networkResult.setErrorMessage(e.getLocalizedMessage());
-			if (e.getMessage().equals("No authentication challenges found") || e.getMessage().equals("Received authentication challenge is null")) {
+			if ("No authentication challenges found".equals(e.getMessage()) || "Received authentication challenge is null".equals(e.getMessage())) {
 				if (reLogin()) {
 					return sendRequest(strUrl, strRequestType, requestPropertys, body, allowAllSSL, loginPassword, updateCookieManager(cookieManager));
 				}
@@ -326,10 +327,10 @@ public abstract class NetworkManager extends HandlerThread {
 			networkResult.setSucces(false);
 		} catch (IOException e) {
 			if (e instanceof SSLHandshakeException) {
-				Log.e("SSLHandshakeException", e.getMessage());
+				Log.e("SSLHandshakeException", String.valueOf(e.getMessage()));
 				networkResult.setResponseCode(NetworkResult.SSL_ERROR);
 			}
-			Log.e("IOException", e.getMessage());
+			Log.e("IOException", String.valueOf(e.getMessage()));
 			e.printStackTrace();
 			networkResult.setErrorMessage(e.getLocalizedMessage());
 			networkResult.setSucces(false);
@@ -377,13 +378,16 @@ public abstract class NetworkManager extends HandlerThread {
 
 			if (responseCode >= 200 && responseCode <= 206) {
 				FileOutputStream fileOutput = new FileOutputStream(file);
-				InputStream inputStream = connection.getInputStream();
-				byte[] buffer = new byte[1024];
-				int bufferLength = 0;
-				while ((bufferLength = inputStream.read(buffer)) > 0) {
-					fileOutput.write(buffer, 0, bufferLength);
+				try {
+					InputStream inputStream = connection.getInputStream();
+					byte[] buffer = new byte[1024];
+					int bufferLength = 0;
+					while ((bufferLength = inputStream.read(buffer)) > 0) {
+						fileOutput.write(buffer, 0, bufferLength);
+					}
+				} finally {
+					fileOutput.close();
 				}
-				fileOutput.close();
 				networkResult.setSucces(true);
 				networkResult.setResultObj(file);
 				networkResult.setResponseString(file.getAbsolutePath());
@@ -391,7 +395,9 @@ public abstract class NetworkManager extends HandlerThread {
 				return downloadFile(strUrl, allowAllSSL, file, updateCookieManager(cookieManager));
 			} else {
 
-				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+				// A status with no body has no error stream; it reads as an empty body.
+				InputStream errorStream = connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
 				StringBuilder stringBuilder = new StringBuilder();
 
 				String line = null;
@@ -421,7 +427,7 @@ public abstract class NetworkManager extends HandlerThread {
 			}
 			e.printStackTrace();
 			networkResult.setErrorMessage(e.getLocalizedMessage());
-			if (e.getMessage().equals("No authentication challenges found") || e.getMessage().equals("Received authentication challenge is null")) {
+			if ("No authentication challenges found".equals(e.getMessage()) || "Received authentication challenge is null".equals(e.getMessage())) {
 				if (reLogin()) {
 					return downloadFile(strUrl, allowAllSSL, file, updateCookieManager(cookieManager));
 				}
@@ -479,13 +485,16 @@ public abstract class NetworkManager extends HandlerThread {
 				String fileName = Utils.getFileNameIfFileExits(pathToGallery, name, 1);
 				File myFile = new File(pathToGallery, fileName);
 				FileOutputStream fileOutput = new FileOutputStream(myFile);
-				InputStream inputStream = connection.getInputStream();
-				byte[] buffer = new byte[1024];
-				int bufferLength = 0;
-				while ((bufferLength = inputStream.read(buffer)) > 0) {
-					fileOutput.write(buffer, 0, bufferLength);
+				try {
+					InputStream inputStream = connection.getInputStream();
+					byte[] buffer = new byte[1024];
+					int bufferLength = 0;
+					while ((bufferLength = inputStream.read(buffer)) > 0) {
+						fileOutput.write(buffer, 0, bufferLength);
+					}
+				} finally {
+					fileOutput.close();
 				}
-				fileOutput.close();
 				networkResult.setSucces(true);
 				networkResult.setResultObj(myFile);
 				networkResult.setResponseString(myFile.getAbsolutePath());
@@ -494,7 +503,9 @@ public abstract class NetworkManager extends HandlerThread {
 				return downloadFavoriteFile(strUrl, document, path, updateCookieManager(cookieManager));
 			} else {
 
-				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+				// A status with no body has no error stream; it reads as an empty body.
+				InputStream errorStream = connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
 				StringBuilder stringBuilder = new StringBuilder();
 
 				String line = null;
@@ -523,7 +534,7 @@ public abstract class NetworkManager extends HandlerThread {
 			}
 			e.printStackTrace();
 			networkResult.setErrorMessage(e.getLocalizedMessage());
-			if (e.getMessage().equals("No authentication challenges found") || e.getMessage().equals("Received authentication challenge is null")) {
+			if ("No authentication challenges found".equals(e.getMessage()) || "Received authentication challenge is null".equals(e.getMessage())) {
 				if (reLogin()) {
 					return downloadFavoriteFile(strUrl, document, path, updateCookieManager(cookieManager));
 				}

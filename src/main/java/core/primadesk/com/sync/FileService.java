@@ -70,7 +70,7 @@ public class FileService extends Service {
 
     /**
      * Each event whose path has a database record replaces this with a new instance that is not in
-     * the set.
+     * the set; an event on any other path clears it.
      */
     private ModifyClass modifyClass;
     /**
@@ -90,10 +90,12 @@ public class FileService extends Service {
                 PDFile pdFile = PDFileDao.getInstance().getPDFileByPath(pathToFile);
                 PDFile pdFileTemp;
                 // An event for a path with no database record builds no entry, and the switch
-                // below then works on whatever modifyClass already holds.
+                // below then leaves every entry alone.
                 if (pdFile != null) {
                     modifyClass = new ModifyClass(pdFile.getId(), pathToFile);
                     Log.e("All", "Path = " + modifyClass.path + " state = " + getState(event));
+                } else {
+                    modifyClass = null;
                 }
 
                 switch (event) {
@@ -172,7 +174,8 @@ public class FileService extends Service {
                         }
                         break;
                     // A repeat CREATE on a pending path sets wasModify, not wasCreated; only a new
-                    // entry is marked as created.
+                    // entry is marked as created. It also undoes a pending delete, as when a file is
+                    // saved by deleting and writing it anew.
                     case FileObserver.CREATE:
                         if (modifyClass != null) {
                             if (hashSet.contains(modifyClass)) {
@@ -181,6 +184,7 @@ public class FileService extends Service {
                                     ModifyClass modifyClass = (ModifyClass) iterator.next();
                                     if (modifyClass.equals(FileService.this.modifyClass)) {
                                         modifyClass.wasModify = true;
+                                        modifyClass.wasDeleted = false;
                                         break;
                                     }
                                 }
@@ -328,6 +332,7 @@ public class FileService extends Service {
 
     @Override
     public void onDestroy() {
+        observer.stopWatching();
         super.onDestroy();
     }
 

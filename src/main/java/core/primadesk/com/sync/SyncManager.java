@@ -217,39 +217,34 @@ public class SyncManager {
             }
         } else if (serverFiles != null) {
             boolean isExtits = false;
-            // The larger list drives the matching. With 5 server and 3 local files, the server
-            // list is walked: unmatched documents are downloaded and unmatched local files are
-            // kept. With 3 server and 5 local files, the local list is walked: unmatched local
-            // files are deleted and nothing new is downloaded.
-            if (serverFiles.size() >= localFiles.size()){
-                for (Document serverdoc : serverFiles) {
-                    isExtits = false;
-                    for (PDFile localFile : localFiles) {
-                        // Files are paired when the favorite id equals the local record id; paths
-                        // are compared later, in validateFile.
-                        if (serverdoc.getFavoriteId() == localFile.getId()) {
-                            isExtits = true;
-                            validateFile(serverdoc, localFile);
-                            break;
-                        }
-                    }
-                    if (!isExtits) {
-                        downloadDocument(serverdoc);
+            // Both lists are walked, whatever their sizes: the server list validates the matched
+            // pairs and downloads unmatched documents, then the local list deletes unmatched local
+            // files.
+            for (Document serverdoc : serverFiles) {
+                isExtits = false;
+                for (PDFile localFile : localFiles) {
+                    // Files are paired when the favorite id equals the local record id; paths
+                    // are compared later, in validateFile.
+                    if (serverdoc.getFavoriteId() == localFile.getId()) {
+                        isExtits = true;
+                        validateFile(serverdoc, localFile);
+                        break;
                     }
                 }
-            } else if (serverFiles.size() < localFiles.size()){
-                for (PDFile localFile : localFiles) {
-                    isExtits = false;
-                    for (Document serverdoc : serverFiles) {
-                        if (serverdoc.getFavoriteId() == localFile.getId()) {
-                            isExtits = true;
-                            validateFile(serverdoc, localFile);
-                            break;
-                        }
+                if (!isExtits) {
+                    downloadDocument(serverdoc);
+                }
+            }
+            for (PDFile localFile : localFiles) {
+                isExtits = false;
+                for (Document serverdoc : serverFiles) {
+                    if (serverdoc.getFavoriteId() == localFile.getId()) {
+                        isExtits = true;
+                        break;
                     }
-                    if (!isExtits) {
-                        deleteLocalFile(localFile);
-                    }
+                }
+                if (!isExtits) {
+                    deleteLocalFile(localFile);
                 }
             }
 

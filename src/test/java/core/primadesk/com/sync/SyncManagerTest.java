@@ -4,6 +4,7 @@ import static core.primadesk.com.TestSupport.accounts;
 import static core.primadesk.com.TestSupport.remoteNames;
 import static core.primadesk.com.TestSupport.upload;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,12 +70,22 @@ public class SyncManagerTest {
         FileService.observer.stopWatching();
         Files.write(local.toPath(), "edited here".getBytes("UTF-8"));
         local.setLastModified(System.currentTimeMillis() + 5000);
-        for (int event : new int[]{FileObserver.ACCESS, FileObserver.MODIFY, FileObserver.CLOSE_WRITE}) {
-            FileService.observer.onEvent(event, "a.txt");
-        }
+        fire("a.txt", FileObserver.ACCESS, FileObserver.MODIFY, FileObserver.CLOSE_WRITE);
 
         SyncManager.getInstance().syncFavorities();
         TestSupport.idleUntil(() -> "edited here".equals(serverContent("a.txt")));
+    }
+
+    @Test
+    public void watcherMarksNothingDeletedForAnotherFilesEventsOrAFileSavedAnew() throws Exception {
+        File local = favorite("a.txt", "a");
+        Robolectric.buildService(FileService.class).create();
+        FileService.observer.stopWatching();
+        fire("a.txt", FileObserver.ACCESS);
+        fire("x.tmp", FileObserver.DELETE, FileObserver.CLOSE_WRITE);
+        fire("a.txt", FileObserver.DELETE, FileObserver.CREATE, FileObserver.MODIFY, FileObserver.CLOSE_WRITE);
+
+        assertFalse(PDFileDao.getInstance().getPDFileByPath(local.getAbsolutePath()).wasDeleted());
     }
 
     @Test
@@ -95,7 +107,7 @@ public class SyncManagerTest {
     }
 
     @Test
-    public void localRecordWithoutAServerMatchIsDroppedWhenTheServerHasFewer() throws Exception {
+    public void localRecordWithoutAServerMatchIsDroppedAndANewFavoriteFetchedWhateverTheCounts() throws Exception {
         favorite("a.txt", "a");
         File b = favorite("b.txt", "b");
         Answer<ArrayList<Document>> listing = new Answer<ArrayList<Document>>();
@@ -109,10 +121,14 @@ public class SyncManagerTest {
         Answer<ArrayList<Document>> deleted = new Answer<ArrayList<Document>>();
         ValtarenNetworkManager.getInstanceSharedManager().deleteDocuments(unfavorite, deleted);
         deleted.take();
+        upload(myDocuments.getFullPath() + "/", "c.txt", "c");
+        Answer<Object> added = new Answer<Object>();
+        ValtarenNetworkManager.getInstanceSharedManager().addDocumentsTofavorites(new ArrayList<Document>(Arrays.asList(new Document(myDocuments.getFullPath() + "/c.txt"))), "", added);
+        added.take();
 
         SyncManager.getInstance().syncFavorities();
-        TestSupport.idleUntil(() -> !b.exists() && PDFileDao.getInstance().queryForAll().size() == 1);
-        assertEquals(Arrays.asList("a.txt"), Arrays.asList(favorites.list()));
+        TestSupport.idleUntil(() -> !b.exists() && new File(favorites, "c.txt").exists() && PDFileDao.getInstance().queryForAll().size() == 2);
+        assertEquals(Arrays.asList("a.txt", "c.txt"), Arrays.stream(favorites.list()).sorted().collect(Collectors.toList()));
     }
 
     /**
@@ -128,6 +144,12 @@ public class SyncManagerTest {
         SyncManager.getInstance().syncFavorities();
         TestSupport.idleUntil(() -> text.equals(content(local)) && PDFileDao.getInstance().getPDFileByPath(local.getAbsolutePath()) != null);
         return local;
+    }
+
+    private static void fire(String name, int... events) {
+        for (int event : events) {
+            FileService.observer.onEvent(event, name);
+        }
     }
 
     private static String content(File file) {
