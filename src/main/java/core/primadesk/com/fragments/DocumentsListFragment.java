@@ -714,7 +714,7 @@ public class DocumentsListFragment extends ValtarenBaseFragment
 
     /**
      * The progress dialog is dismissed first, so it closes whatever the outcome. A failed response
-     * is treated as an expired OAuth token, and the user is offered the renewal URL.
+     * with a JSON body is treated as an expired OAuth token, and the user is offered the renewal URL.
      */
     public void setAndCheckFolder(NetworkResult<ArrayList<Document>> response) {
         dismissProgressDialog();
