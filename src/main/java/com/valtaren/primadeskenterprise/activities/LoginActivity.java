@@ -219,13 +219,13 @@ public class LoginActivity extends BaseActivity implements LoginFragment.LoginRe
 			tmp = new File(tmpDir, attchmName);
 
 			try {
-				InputStream getAttachTmpInputBuff = getContentResolver().openInputStream(uri);
+				InputStream inputStream = getContentResolver().openInputStream(uri);
 				tmpDir.mkdirs();
 				tmp.createNewFile();
-				FileOutputStream getAttachTmpOutputBuff = new FileOutputStream(tmp);
-				Utils.copyLarge(getAttachTmpInputBuff, getAttachTmpOutputBuff);
-				getAttachTmpOutputBuff.close();
-				getAttachTmpInputBuff.close();
+				FileOutputStream outputStream = new FileOutputStream(tmp);
+				Utils.copyLarge(inputStream, outputStream);
+				outputStream.close();
+				inputStream.close();
 			} catch (Exception e) {
 				tmp = null;
 				e.printStackTrace();

@@ -34,8 +34,8 @@ public class SamlWebActivity extends BaseActivity {
 	
 	
     @Override
-    protected void onCreate(Bundle arg0) {
-	super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+	super.onCreate(savedInstanceState);
 	setContentView(R.layout.activity_web);
 	
 	if (getIntent() != null) {

@@ -24,9 +24,9 @@ public class WebActivity extends BaseActivity implements WebFragment.GetURLDeleg
      * Builds the intent that carries the URL; onCreate reads it back and getUrlToLoad hands it to
      * the fragment.
      */
-    public static Intent getWebIntent(Context c, String _url) {
+    public static Intent getWebIntent(Context c, String url) {
         Intent intent = new Intent(c, WebActivity.class);
-        intent.putExtra(WEB_ACTIVITY_URL, _url);
+        intent.putExtra(WEB_ACTIVITY_URL, url);
         return intent;
     }
 

@@ -75,7 +75,7 @@ public class DocumentBaseActivity extends BaseActivity implements BaseFragment.G
 
     private boolean isLocal=false;
 
-    public File wrightUriToFile(Uri contentUri, File file) {
+    public File writeUriToFile(Uri contentUri, File file) {
         int bufferLength = 0;
         InputStream in = null;
         FileOutputStream out = null;
@@ -132,7 +132,7 @@ public class DocumentBaseActivity extends BaseActivity implements BaseFragment.G
                         Uri link = data.getData();
                         if (link != null) {
                             if ("content".equals(link.getScheme())) {
-                                newFile = wrightUriToFile(link, currentFile);
+                                newFile = writeUriToFile(link, currentFile);
                             } else if ("file".equals(link.getScheme())) {
                                 newFile = new File(link.getPath());
                             }

@@ -217,12 +217,12 @@ public class DocumentsListFragment extends ValtarenBaseFragment
             crumb = mGetDataFromActivity.getCrumb();
         }
         // With no view-mode delegate, the list view is the default.
-        boolean tmp = false;
+        boolean isGridView = false;
         if (mViewModeDelegate != null) {
-            tmp = mViewModeDelegate.isGridView();
+            isGridView = mViewModeDelegate.isGridView();
         }
 
-        if (tmp) {
+        if (isGridView) {
             currentDocumentsCollectionFragment = documentsGridCollectionFragment;
         } else {
             currentDocumentsCollectionFragment = documentsListCollectionFragment;
@@ -772,10 +772,10 @@ public class DocumentsListFragment extends ValtarenBaseFragment
         }
     }
 
-    public void setSDCard(String folederPath) {
+    public void setSDCard(String folderPath) {
         dismissProgressDialog();
         myDocuments.clear();
-        myDocuments.addAll(SDFileService.getInstance().getFolder(folederPath));
+        myDocuments.addAll(SDFileService.getInstance().getFolder(folderPath));
         // myDocuments is replaced by what setFilesToLocal returns, with the local flag true. Later
         // code uses that returned list.
         myDocuments = Document.setFilesToLocal(myDocuments, true);
@@ -793,7 +793,7 @@ public class DocumentsListFragment extends ValtarenBaseFragment
      * last match wins. Otherwise it is the target's ndocurl for provider id 166, or its full path.
      * A "/" is added only when the target is a folder, e.g. "/Docs" becomes "/Docs/".
      */
-    public void uploadFileIntoFolderToServer(Document currentdoc, Document currentDocumentAccount) {
+    public void uploadFileIntoFolderToServer(Document currentdoc, Document targetFolder) {
         String path = null;
         if (currentdoc != null) {
             for (Document document : myDocuments) {
@@ -803,13 +803,13 @@ public class DocumentsListFragment extends ValtarenBaseFragment
             }
         }
         if (path == null) {
-            if (currentDocumentAccount.getUniqueProviderId() == 166) {
-                path = currentDocumentAccount.getNdocurl();
+            if (targetFolder.getUniqueProviderId() == 166) {
+                path = targetFolder.getNdocurl();
             } else {
-                path = currentDocumentAccount.getFullPath();
+                path = targetFolder.getFullPath();
 
             }
-            if (currentDocumentAccount.isFolder()) {
+            if (targetFolder.isFolder()) {
                 path += "/";
             }
         }

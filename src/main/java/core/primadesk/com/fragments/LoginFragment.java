@@ -218,8 +218,8 @@ public class LoginFragment extends BaseFragment {
                         if (response.getResponseCode() == -500) {
                             String title = getString(R.string.ssl_error_title);
                             String message = getString(R.string.ssl_error_text);
-                            Drawable icoResId = getResources().getDrawable(android.R.drawable.ic_dialog_alert);
-                            ConfirgmDialog.newInstance(title, message, icoResId, new ConfirgmDialog.ConfigDialogListener() {
+                            Drawable icon = getResources().getDrawable(android.R.drawable.ic_dialog_alert);
+                            ConfirgmDialog.newInstance(title, message, icon, new ConfirgmDialog.ConfigDialogListener() {
 
                                 @Override
                                 public void configDialogYes(DialogInterface dialog) {
@@ -344,8 +344,8 @@ public class LoginFragment extends BaseFragment {
                             if (response.getResponseCode() == -500) {
                                 String title = getString(R.string.ssl_error_title);
                                 String message = getString(R.string.ssl_error_text);
-                                Drawable icoResId = getResources().getDrawable(android.R.drawable.ic_dialog_alert);
-                                ConfirgmDialog.newInstance(title, message, icoResId, new ConfirgmDialog.ConfigDialogListener() {
+                                Drawable icon = getResources().getDrawable(android.R.drawable.ic_dialog_alert);
+                                ConfirgmDialog.newInstance(title, message, icon, new ConfirgmDialog.ConfigDialogListener() {
 
                                     @Override
                                     public void configDialogYes(DialogInterface dialog) {

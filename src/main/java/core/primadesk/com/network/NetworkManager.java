@@ -192,7 +192,7 @@ public abstract class NetworkManager extends HandlerThread {
 	}
 
 	public void disallowSSL() {
-		TrustManagerManipulator.dissAllowSSL();
+		TrustManagerManipulator.disallowSSL();
 	}
 
 	protected synchronized NetworkResult sendRequestWithoutRelogin(String strUrl, String strRequestType, ArrayList<Pair<String, String>> requestPropertys,

@@ -50,7 +50,7 @@ public class TrustManagerManipulator {
         }
     }
 
-    public static void dissAllowSSL() {
+    public static void disallowSSL() {
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultSocketFactory);
         HttpsURLConnection.setDefaultHostnameVerifier(defaultHostnameVerifier);
     }

@@ -98,8 +98,8 @@ public class SyncManager {
         if (localFiles != null && localFiles.size() > 0) {
             //update local database. If local file is missing, its record is marked as deleted
             for (PDFile pdFile : localFiles) {
-                File noExist = new File(pdFile.getLocalPath());
-                if (!noExist.exists()) {
+                File file = new File(pdFile.getLocalPath());
+                if (!file.exists()) {
                     pdFile.setWasDeleted(true);
                     PDFileDao.getInstance().save(pdFile);
                 }
@@ -190,8 +190,8 @@ public class SyncManager {
         // The record is removed even when the file delete fails. The return value reports only the
         // file delete.
         PDFileDao.getInstance().delete(file);
-        File noExist = new File(file.getLocalPath());
-        return noExist.delete();
+        File localFile = new File(file.getLocalPath());
+        return localFile.delete();
     }
 
     /**
@@ -201,14 +201,14 @@ public class SyncManager {
      */
     private void mergeFiles(List<PDFile> localFiles, List<Document> serverFiles) {
         int localFilesSize = 0;
-        int seriverFilesSize = 0;
+        int serverFilesSize = 0;
         if (localFiles != null) {
             localFilesSize = localFiles.size();
         }
         if (serverFiles != null) {
-            seriverFilesSize = serverFiles.size();
+            serverFilesSize = serverFiles.size();
         }
-        Utils.writeToLogFile("SyncManager", "mergeFiles localFilesSize = " + localFilesSize + " serverFilesSize = " + seriverFilesSize);
+        Utils.writeToLogFile("SyncManager", "mergeFiles localFilesSize = " + localFilesSize + " serverFilesSize = " + serverFilesSize);
         // With no local records, every server document is downloaded. A null server list leads to
         // no action in any branch.
         if ((localFiles == null && serverFiles != null) || (localFiles != null && localFiles.size() == 0 && serverFiles != null)) {
@@ -216,34 +216,34 @@ public class SyncManager {
                 downloadDocument(document);
             }
         } else if (serverFiles != null) {
-            boolean isExtits = false;
+            boolean isExists = false;
             // Both lists are walked, whatever their sizes: the server list validates the matched
             // pairs and downloads unmatched documents, then the local list deletes unmatched local
             // files.
             for (Document serverdoc : serverFiles) {
-                isExtits = false;
+                isExists = false;
                 for (PDFile localFile : localFiles) {
                     // Files are paired when the favorite id equals the local record id; paths
                     // are compared later, in validateFile.
                     if (serverdoc.getFavoriteId() == localFile.getId()) {
-                        isExtits = true;
+                        isExists = true;
                         validateFile(serverdoc, localFile);
                         break;
                     }
                 }
-                if (!isExtits) {
+                if (!isExists) {
                     downloadDocument(serverdoc);
                 }
             }
             for (PDFile localFile : localFiles) {
-                isExtits = false;
+                isExists = false;
                 for (Document serverdoc : serverFiles) {
                     if (serverdoc.getFavoriteId() == localFile.getId()) {
-                        isExtits = true;
+                        isExists = true;
                         break;
                     }
                 }
-                if (!isExtits) {
+                if (!isExists) {
                     deleteLocalFile(localFile);
                 }
             }

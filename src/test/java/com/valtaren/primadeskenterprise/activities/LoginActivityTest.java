@@ -51,7 +51,7 @@ public class LoginActivityTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.newProcess();
-        TrustManagerManipulator.dissAllowSSL();
+        TrustManagerManipulator.disallowSSL();
         email = TestSupport.signUp();
         UserMgr.getInstance().logoutUser();
     }
@@ -110,7 +110,7 @@ public class LoginActivityTest {
             ValtarenNetworkManager.setUrl(https.url());
             String httpsUser = TestSupport.signUp();
             UserMgr.getInstance().logoutUser();
-            TrustManagerManipulator.dissAllowSSL();
+            TrustManagerManipulator.disallowSSL();
             LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
             signIn(activity, httpsUser, "secret");
             TestSupport.shownAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -124,7 +124,7 @@ public class LoginActivityTest {
             assertTrue(activity.getSharedPreferences("ValtarenCore", Context.MODE_PRIVATE).getBoolean("ALLOW_SSL", false));
         } finally {
             https.stop();
-            TrustManagerManipulator.dissAllowSSL();
+            TrustManagerManipulator.disallowSSL();
         }
     }
 
