@@ -129,7 +129,7 @@ public class HomeActivity extends SlidingFragmentActivity implements AdapterView
 					break;
 				case 2:
 					Intent intent = new Intent(HomeActivity.this, SettingsActivity.class);
-					startActivityForResult(intent, 4242);
+					startActivityForResult(intent, SettingsActivity.SETTING_ACTIVITY);
 					break;
 				case 3:
 					startActivity(WebActivity.getWebIntent(HomeActivity.this, "https://support.unifyle.co"));
@@ -143,13 +143,13 @@ public class HomeActivity extends SlidingFragmentActivity implements AdapterView
 					PDFileDao.getInstance().deleteTable();
 					UserMgr.getInstance().getCredentials().getCookieManager().getCookieStore().removeAll();
 					
-					SharedPreferences prefs = PrimadeskCoreApplication.getAppContext().getSharedPreferences("ValtarenCore", 0);
+					SharedPreferences prefs = PrimadeskCoreApplication.getAppContext().getSharedPreferences("ValtarenCore", MODE_PRIVATE);
 					prefs.edit().putBoolean(LoginActivity.WAS_LOGGED, false).apply();
 					
 					Intent loginIntent = new Intent(HomeActivity.this, LoginActivity.class);
 					startActivity(loginIntent);
 					
-					SharedPreferences settings = PrimadeskCoreApplication.getAppContext().getSharedPreferences("ValtarenCore", 0);
+					SharedPreferences settings = PrimadeskCoreApplication.getAppContext().getSharedPreferences("ValtarenCore", MODE_PRIVATE);
 					settings.edit().putBoolean("ALLOW_SSL", false).apply(); //Restore default SSL value to false
 					settings.edit().putBoolean("AUTOSYNC", false).apply(); //Restore default AUTOSYNC value to false
 					finish();
@@ -294,8 +294,8 @@ public class HomeActivity extends SlidingFragmentActivity implements AdapterView
 					}
 				}
 			}
-		} else if (requestCode == 4242) {
-			if (resultCode == 42) {
+		} else if (requestCode == SettingsActivity.SETTING_ACTIVITY) {
+			if (resultCode == SettingsActivity.SHOULD_UPDATE) {
 				Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content);
 				if (currentFragment instanceof HomeFragment) {
 					((HomeFragment) currentFragment).getUserDocuments(this);

@@ -48,8 +48,8 @@ public class LoginActivity extends BaseActivity implements LoginFragment.LoginRe
 		setContentView(R.layout.activity_login);
 		handleIntent(getIntent());
 		
-		SharedPreferences settings = PrimadeskCoreApplication.getAppContext().getSharedPreferences("ValtarenCore", 0);
-		if(UserMgr.getInstance().isLogged() && settings.getBoolean("AUTOLOGIN", true) == true){
+		SharedPreferences settings = PrimadeskCoreApplication.getAppContext().getSharedPreferences("ValtarenCore", MODE_PRIVATE);
+		if(UserMgr.getInstance().isLogged() && settings.getBoolean("AUTOLOGIN", true)){
 			ValtarenNetworkManager.getInstanceSharedManager().loginWithEmailPassword(UserMgr.getInstance().getCredentials().getUserName(), UserMgr.getInstance()
 					.getCredentials().getPassword(), false, new ResponseListener(this) {
 
@@ -67,7 +67,7 @@ public class LoginActivity extends BaseActivity implements LoginFragment.LoginRe
 			getSupportFragmentManager().beginTransaction().add(R.id.container, loginFragment).commit();
 		}
 		
-		Fragment currentFragment = (Fragment) getSupportFragmentManager().findFragmentById(R.id.container);
+		Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
 		if(currentFragment instanceof CreateAccountFragment){
 			((CreateAccountFragment) currentFragment).setRegisterResultListner(this);
 		}
@@ -77,7 +77,7 @@ public class LoginActivity extends BaseActivity implements LoginFragment.LoginRe
 	public void loginDoneWithSuccess(boolean success, String errorMessage) {
 		if (success) {
 			Toast.makeText(this, R.string.login_success, Toast.LENGTH_LONG).show();		
-			SharedPreferences prefs = PrimadeskCoreApplication.getAppContext().getSharedPreferences("ValtarenCore", 0);
+			SharedPreferences prefs = PrimadeskCoreApplication.getAppContext().getSharedPreferences("ValtarenCore", MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean(WAS_LOGGED, true);
 			editor.apply();
@@ -160,7 +160,7 @@ public class LoginActivity extends BaseActivity implements LoginFragment.LoginRe
 				Uri tmp = (Uri) intent.getExtras().get(Intent.EXTRA_STREAM);
 
 				if (tmp != null) {
-					uris.add((Uri) tmp);
+					uris.add(tmp);
 				}
 
 			} else {

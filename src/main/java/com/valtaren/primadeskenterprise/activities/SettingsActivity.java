@@ -28,8 +28,8 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.O
 
         Fragment curfragment = getSupportFragmentManager().findFragmentByTag(SETTINGS_TAG);
         if (curfragment==null){
-            Fragment settingsFragment = new SettingsFragment();
-            ((SettingsFragment) settingsFragment).setOnClickAddNew(this);
+            SettingsFragment settingsFragment = new SettingsFragment();
+            settingsFragment.setOnClickAddNew(this);
             getSupportFragmentManager().beginTransaction().add(R.id.container,settingsFragment,SETTINGS_TAG).commit();
             // Default result until onDeleteSuccess replaces it.
             setResult(SHOULD_NOT_UPDATE);
@@ -40,7 +40,7 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.O
 
     @Override
     public void onClickAddnewListner() {
-        startActivity(HomeActivity.getHomeActivity(this,1));
+        startActivity(HomeActivity.getHomeActivity(this,HomeActivity.ADD));
     }
 
     @Override

@@ -57,7 +57,7 @@ public class WelcomeActivity extends BaseActivity implements ViewPager.OnPageCha
         // Auto-login needs a logged-in user whose saved credentials are not SAML, with AUTOLOGIN
         // not turned off (it defaults to true). Sync starts only in this branch.
         if(UserMgr.getInstance().isLogged() && !Credentials.getCredentialsFromPrefs(this).isSaml() && settings.getBoolean("AUTOLOGIN", true)) {
-            startActivity(HomeActivity.getHomeActivity(this, 0));
+            startActivity(HomeActivity.getHomeActivity(this, HomeActivity.HOME));
             startSync();
         } else if (settings.getBoolean("WAS_LOGGED", false) ||
                 (cooks != null && cooks.contains("session_onelogin.com"))) {
@@ -109,8 +109,8 @@ public class WelcomeActivity extends BaseActivity implements ViewPager.OnPageCha
     @Override
     public void registerDone() {
         Toast.makeText(this, R.string.registration_success, Toast.LENGTH_SHORT).show();
-        // After registration opens home with index 0, the same as auto-login.
-        startActivity(HomeActivity.getHomeActivity(this, 0));
+        // After registration opens home, the same as auto-login.
+        startActivity(HomeActivity.getHomeActivity(this, HomeActivity.HOME));
     }
 
     /**

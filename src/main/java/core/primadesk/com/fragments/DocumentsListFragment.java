@@ -723,7 +723,7 @@ public class DocumentsListFragment extends ValtarenBaseFragment
                 // The list is cleared before the new results are added. An empty result therefore
                 // leaves an empty list, and the user gets a no-files toast.
                 myDocuments.clear();
-                ArrayList<Document> documents = (ArrayList<Document>) response.getResultObj();
+                ArrayList<Document> documents = response.getResultObj();
                 if (documents.size() > 0) {
                     myDocuments.addAll(documents);
                     currentDocumentsCollectionFragment.setObjects(myDocuments);

@@ -215,7 +215,7 @@ public class LoginFragment extends BaseFragment {
                     if (LoginFragment.this.isAdded()) {
                         dismissProgressDialog();
                         Log.e("resp1", response.getResponseString());
-                        if (response.getResponseCode() == -500) {
+                        if (response.getResponseCode() == NetworkManager.NetworkResult.SSL_ERROR) {
                             String title = getString(R.string.ssl_error_title);
                             String message = getString(R.string.ssl_error_text);
                             Drawable icon = getResources().getDrawable(android.R.drawable.ic_dialog_alert);
@@ -341,7 +341,7 @@ public class LoginFragment extends BaseFragment {
                         isSigning = false;
                         if (isAdded()) {
                             dismissProgressDialog();
-                            if (response.getResponseCode() == -500) {
+                            if (response.getResponseCode() == NetworkManager.NetworkResult.SSL_ERROR) {
                                 String title = getString(R.string.ssl_error_title);
                                 String message = getString(R.string.ssl_error_text);
                                 Drawable icon = getResources().getDrawable(android.R.drawable.ic_dialog_alert);

@@ -360,7 +360,7 @@ public abstract class NetworkManager extends HandlerThread {
 			} else {
 				connection = (HttpURLConnection) url.openConnection();
 			}
-			connection.setRequestMethod("GET");
+			connection.setRequestMethod(GET_REQUEST);
 			connection.setDoInput(true);
 
 			if (cookieManager != null) {
@@ -408,7 +408,7 @@ public abstract class NetworkManager extends HandlerThread {
 				String error = "";
 				try {
 					JSONObject json = new JSONObject(stringBuilder.toString());
-					error = (String) json.optString("error");
+					error = json.optString("error");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -461,7 +461,7 @@ public abstract class NetworkManager extends HandlerThread {
 				connection = (HttpURLConnection) url.openConnection();
 			}
 
-			connection.setRequestMethod("GET");
+			connection.setRequestMethod(GET_REQUEST);
 			connection.setDoInput(true);
 
 			if (cookieManager != null) {
@@ -478,8 +478,7 @@ public abstract class NetworkManager extends HandlerThread {
 			networkResult.setResponseCode(responseCode);
 
 			if (responseCode >= 200 && responseCode <= 206) {
-				String pathFavorite = path;
-				File pathToGallery = new File(pathFavorite);
+				File pathToGallery = new File(path);
 				pathToGallery.mkdirs();
 				String name = document.getName();
 				String fileName = Utils.getFileNameIfFileExits(pathToGallery, name, 1);
@@ -516,7 +515,7 @@ public abstract class NetworkManager extends HandlerThread {
 				String error = "";
 				try {
 					JSONObject json = new JSONObject(stringBuilder.toString());
-					error = (String) json.optString("error");
+					error = json.optString("error");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -560,7 +559,7 @@ public abstract class NetworkManager extends HandlerThread {
 	private String parseError(String responseString) {
 		try {
 			JSONObject json = new JSONObject(responseString);
-			return (String) json.optString("error");
+			return json.optString("error");
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return responseString;

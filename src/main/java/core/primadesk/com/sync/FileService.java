@@ -106,9 +106,9 @@ public class FileService extends Service {
                             // The new modifyClass is only equal to the stored entry, not the same
                             // object, so the stored one is looked up and the flag is set on it.
                             if (hashSet.contains(modifyClass)) {
-                                Iterator iterator = hashSet.iterator();
+                                Iterator<ModifyClass> iterator = hashSet.iterator();
                                 while (iterator.hasNext()) {
-                                    ModifyClass modifyClass = (ModifyClass) iterator.next();
+                                    ModifyClass modifyClass = iterator.next();
                                     if (modifyClass.equals(FileService.this.modifyClass)) {
                                         modifyClass.wasAccess = true;
                                         break;
@@ -123,9 +123,9 @@ public class FileService extends Service {
                     case FileObserver.MODIFY:
                         if (modifyClass != null) {
                             if (hashSet.contains(modifyClass)) {
-                                Iterator iterator = hashSet.iterator();
+                                Iterator<ModifyClass> iterator = hashSet.iterator();
                                 while (iterator.hasNext()) {
-                                    ModifyClass modifyClass = (ModifyClass) iterator.next();
+                                    ModifyClass modifyClass = iterator.next();
                                     if (modifyClass.equals(FileService.this.modifyClass)) {
                                         modifyClass.wasModify = true;
                                         break;
@@ -158,9 +158,9 @@ public class FileService extends Service {
                     case FileObserver.MOVED_TO:
                         if (modifyClass != null) {
                             if (hashSet.contains(modifyClass)) {
-                                Iterator iterator = hashSet.iterator();
+                                Iterator<ModifyClass> iterator = hashSet.iterator();
                                 while (iterator.hasNext()) {
-                                    ModifyClass modifyClass = (ModifyClass) iterator.next();
+                                    ModifyClass modifyClass = iterator.next();
                                     if (modifyClass.equals(FileService.this.modifyClass)) {
                                         modifyClass.wasMovedTo = true;
                                         updateFile(event, modifyClass);
@@ -179,9 +179,9 @@ public class FileService extends Service {
                     case FileObserver.CREATE:
                         if (modifyClass != null) {
                             if (hashSet.contains(modifyClass)) {
-                                Iterator iterator = hashSet.iterator();
+                                Iterator<ModifyClass> iterator = hashSet.iterator();
                                 while (iterator.hasNext()) {
-                                    ModifyClass modifyClass = (ModifyClass) iterator.next();
+                                    ModifyClass modifyClass = iterator.next();
                                     if (modifyClass.equals(FileService.this.modifyClass)) {
                                         modifyClass.wasModify = true;
                                         modifyClass.wasDeleted = false;
@@ -199,9 +199,9 @@ public class FileService extends Service {
                     case FileObserver.DELETE:
                         if (modifyClass != null) {
                             if (hashSet.contains(modifyClass)) {
-                                Iterator iterator = hashSet.iterator();
+                                Iterator<ModifyClass> iterator = hashSet.iterator();
                                 while (iterator.hasNext()) {
-                                    ModifyClass modifyClass = (ModifyClass) iterator.next();
+                                    ModifyClass modifyClass = iterator.next();
                                     if (modifyClass.equals(FileService.this.modifyClass)) {
                                         modifyClass.wasDeleted = true;
                                         break;
@@ -216,9 +216,9 @@ public class FileService extends Service {
                     case FileObserver.DELETE_SELF:
                         if (modifyClass != null) {
                             if (hashSet.contains(modifyClass)) {
-                                Iterator iterator = hashSet.iterator();
+                                Iterator<ModifyClass> iterator = hashSet.iterator();
                                 while (iterator.hasNext()) {
-                                    ModifyClass modifyClass = (ModifyClass) iterator.next();
+                                    ModifyClass modifyClass = iterator.next();
                                     if (modifyClass.equals(FileService.this.modifyClass)) {
                                         modifyClass.wasDeleted = true;
                                         break;
@@ -237,9 +237,9 @@ public class FileService extends Service {
                     case FileObserver.CLOSE_WRITE:
                         if (modifyClass != null) {
                             if (hashSet.contains(modifyClass)) {
-                                Iterator iterator = hashSet.iterator();
+                                Iterator<ModifyClass> iterator = hashSet.iterator();
                                 while (iterator.hasNext()) {
-                                    ModifyClass modifyClass = (ModifyClass) iterator.next();
+                                    ModifyClass modifyClass = iterator.next();
                                     if (modifyClass.equals(FileService.this.modifyClass)) {
                                         // A delete with no later move-in removes the entry and
                                         // marks the record deleted, so the next sync deletes the
