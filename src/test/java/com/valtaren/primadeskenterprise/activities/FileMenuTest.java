@@ -60,7 +60,7 @@ public class FileMenuTest {
     public void openAndDownloadFetchTheFile() throws Exception {
         installViewer();
         choose("note.txt", "Open", "Open", "Download", "Edit", "Rename");
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent chooser = startedForResult(activity);
         File opened = new File(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getPath());
         assertEquals(new File(Environment.getExternalStorageDirectory() + ValtarenNetworkManager.TEMP_DOCUMENT_FOLDER, "note.txt"), opened);
         assertEquals("first draft", content(opened));
@@ -74,7 +74,7 @@ public class FileMenuTest {
     public void editedFileIsUploadedAfterConfirming() throws Exception {
         installViewer();
         choose("note.txt", "Edit");
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent chooser = startedForResult(activity);
         File edited = new File(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getPath());
         Files.write(edited.toPath(), "second draft, longer".getBytes("UTF-8"));
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
@@ -123,7 +123,7 @@ public class FileMenuTest {
         assertEquals("draft.txt", CopyPasteManager.getInstanceSharedManager().getCopiedDocuments().get(0).getName());
 
         choose("draft.txt", "Edit");
-        Intent chooser = shadowOf(local).getNextStartedActivityForResult().intent;
+        Intent chooser = startedForResult(local);
         assertTrue(chooser.hasExtra(Intent.EXTRA_INTENT));
         Files.write(draft.toPath(), "edited".getBytes("UTF-8"));
         shadowOf(local).receiveResult(chooser, Activity.RESULT_OK, null);
@@ -157,6 +157,14 @@ public class FileMenuTest {
         }
         menu.clickOnItem(shown.indexOf(item));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits for the activity to start another one for a result; a download runs before it.
+     */
+    private static Intent startedForResult(Activity activity) throws InterruptedException {
+        TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
     private static void installViewer() {
