@@ -190,43 +190,51 @@ public final class TestSupport {
         }
     }
 
+    public static ContentProvider answering(String value) {
+        return new Answering(value);
+    }
+
     /**
      * A content provider whose every query answers one row with the value.
      */
-    public static ContentProvider answering(final String value) {
-        return new ContentProvider() {
-            @Override
-            public boolean onCreate() {
-                return true;
-            }
+    public static class Answering extends ContentProvider {
+        private final String value;
 
-            @Override
-            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-                MatrixCursor cursor = new MatrixCursor(projection);
-                cursor.addRow(new Object[]{value});
-                return cursor;
-            }
+        public Answering(String value) {
+            this.value = value;
+        }
 
-            @Override
-            public String getType(Uri uri) {
-                return null;
-            }
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
 
-            @Override
-            public Uri insert(Uri uri, ContentValues values) {
-                return null;
-            }
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{value});
+            return cursor;
+        }
 
-            @Override
-            public int delete(Uri uri, String selection, String[] selectionArgs) {
-                return 0;
-            }
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
 
-            @Override
-            public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-                return 0;
-            }
-        };
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     public static File writeFile(File file, String content) throws Exception {

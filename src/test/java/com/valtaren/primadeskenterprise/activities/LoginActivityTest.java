@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.webkit.CookieManager;
 
 import com.valtaren.primadeskenterprise.R;
@@ -24,8 +25,8 @@ import core.primadesk.com.network.ValtarenNetworkManager;
 import core.primadesk.com.user.UserMgr;
 import core.primadesk.com.utils.CopyPasteManager;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -38,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import storserver.StorServer;
@@ -159,8 +159,7 @@ public class LoginActivityTest {
         File a = TestSupport.writeFile(new File(Environment.getExternalStorageDirectory(), "in/a.txt"), "a");
         File b = TestSupport.writeFile(new File(Environment.getExternalStorageDirectory(), "in/b.txt"), "b");
         Uri scan = Uri.parse("content://com.example.files/7");
-        ShadowContentResolver.registerProviderInternal("com.example.files", TestSupport.answering("scan.pdf"));
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(scan, new ByteArrayInputStream("%PDF".getBytes()));
+        Robolectric.setupContentProvider(ScanProvider.class, "com.example.files");
 
         assertEquals(Arrays.asList("a.txt"), handIn(new Intent(Intent.ACTION_VIEW, Uri.fromFile(a))));
         assertEquals(Arrays.asList("scan.pdf"), handIn(new Intent(Intent.ACTION_VIEW, scan)));
@@ -191,6 +190,23 @@ public class LoginActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("com.example.viewer", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getPackage());
         assertTrue(activity.isFinishing());
+    }
+
+    /** Another app's provider, serving its file as Android apps do, through a ParcelFileDescriptor. */
+    public static class ScanProvider extends TestSupport.Answering {
+        public ScanProvider() {
+            super("scan.pdf");
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            try {
+                File scan = TestSupport.writeFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "scan.pdf"), "%PDF");
+                return ParcelFileDescriptor.open(scan, ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (Exception e) {
+                throw new FileNotFoundException(e.toString());
+            }
+        }
     }
 
     private static List<String> handIn(Intent intent) {
